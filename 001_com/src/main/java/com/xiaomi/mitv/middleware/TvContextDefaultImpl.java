@@ -66,12 +66,10 @@ public class TvContextDefaultImpl extends TvContext {
 			return false;
 		}
 
-		@Override
 		public boolean onSingalFirstStable(int source, boolean stable) {
 			return false;
 		}
 
-		@Override
 		public boolean setCommonCommand(String command, String... args) {
 			return false;
 		}
