@@ -17,7 +17,7 @@ public class SoundBarService extends Service {
 
     public static final String ACTION_SOUNDBAR = "com.xiaomi.mitv.soundbar.ACTION_SOUNDBAR_SERVICE";
     final String TAG = "SoundBarService";
-    private static final ParcelUuid GAIA_UUID = ParcelUuid.fromString("00001107-D102-11E1-9B23-00025B00A5A5");
+    static final ParcelUuid GAIA_UUID = ParcelUuid.fromString("00001107-D102-11E1-9B23-00025B00A5A5");
 
     @Override
     public void onCreate() {
