@@ -1,0 +1,56 @@
+package com.xiaomi.mitv.soundbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.xiaomi.mitv.host.Host;
+import com.xiaomi.mitv.host.ShadowSoundBarDevice;
+import com.xiaomi.mitv.soundbar.api.ISoundBarManager2;
+import com.xiaomi.mitv.soundbar.provider.SoundBarORM;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/** A1: soundbar control through the bound SoundBarService. */
+@RunWith(RobolectricTestRunner.class)
+public class SoundBarServiceTest {
+    static final String ADDRESS = "00:11:22:33:44:55";
+
+    static void forgetSingletons() throws Exception {
+        Field f = SoundBarServiceNative.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private ISoundBarManager2 soundBar;
+
+    @Before
+    public void setUp() throws Exception {
+        forgetSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        Host.pairedSoundBar(ADDRESS, SoundBarORM.Mibar_identify_name_default_value);
+        SoundBarORM.addSetting(app, SoundBarORM.addressName, ADDRESS);
+        SoundBarService service = Robolectric.setupService(SoundBarService.class);
+        soundBar = ISoundBarManager2.Stub.asInterface(service.onBind(new Intent(SoundBarService.ACTION_SOUNDBAR)));
+    }
+
+    @Test
+    public void readsChangesAndReadsBackTheVolume() throws Exception {
+        ShadowSoundBarDevice.soundBar(ADDRESS).volume = 7;
+        assertEquals(7, Host.call(() -> soundBar.getVolume()).getInt("result"));
+        assertTrue(Host.call(() -> soundBar.changeVolume(IMiSoundDevice.SOUNDBAR_VOL_INCRESE)).getBoolean("result"));
+        assertEquals(8, Host.call(() -> soundBar.getVolume()).getInt("result"));
+        assertEquals("1.0.8", Host.call(() -> soundBar.requestModuleVersion()).getString("result"));
+    }
+}
