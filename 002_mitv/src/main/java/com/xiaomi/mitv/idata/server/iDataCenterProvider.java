@@ -55,7 +55,7 @@ public class iDataCenterProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = db().insert(table(uri), null, values);
+        long id = db().insertWithOnConflict(table(uri), null, values, SQLiteDatabase.CONFLICT_REPLACE);
         if (id < 0) {
             return null;
         }

@@ -1,0 +1,176 @@
+package com.xiaomi.mitv.idata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+
+import com.xiaomi.mitv.host.Host;
+import com.xiaomi.mitv.host.UploadServer;
+import com.xiaomi.mitv.idata.client.am.iDataAgentPM;
+import com.xiaomi.mitv.idata.server.iDataCenterManager;
+import com.xiaomi.mitv.idata.server.iDataCenterService;
+import com.xiaomi.mitv.idata.util.Counter;
+import com.xiaomi.mitv.idata.util.iDataAPI;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** A5 and A6: the iData centre collecting, uploading and fetching its configuration. */
+@RunWith(RobolectricTestRunner.class)
+public class IDataCenterTest {
+    static final String APP = "com.example.app";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private UploadServer server;
+
+    static void setting(Context context, String name, String value) {
+        ContentValues cv = new ContentValues();
+        cv.put("name", name);
+        cv.put("value", value);
+        context.getContentResolver().insert(iDataAPI.SETTINGS_CONTENT_URI, cv);
+    }
+
+    /** Points the centre at the upload-server stand-in. */
+    static void pointAt(Context context, UploadServer server) {
+        setting(context, "server_url", server.url("/api/egg/1"));
+        setting(context, "server_feedback_url", server.url("/api/feedback/1"));
+        setting(context, "server_diagnosis_url", server.url("/api/egg/1"));
+        setting(context, "server_configuration_url", server.url(UploadServer.CONFIG_PATH));
+        setting(context, "server_count_url", server.url("/api/status/counter/1"));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Field agent = iDataAgentPM.class.getDeclaredField("_instance");
+        agent.setAccessible(true);
+        agent.set(null, null);
+        server = new UploadServer();
+        pointAt(app, server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private boolean posted(String path, String part) {
+        for (String[] post : server.posts()) {
+            if (post[0].equals(path) && post[1].contains(part)) return true;
+        }
+        return false;
+    }
+
+    private ServiceController<iDataCenterService> startCentre() {
+        return Robolectric.buildService(iDataCenterService.class).create();
+    }
+
+    @Test
+    public void reportIsUploadedAndMarkedUploaded() throws Exception {
+        startCentre();
+        iDataAPI.reportSend(app, APP, "key", "mode", "{\"hdmi\":2}");
+        Host.runUntil(() -> "1".equals(IDataApiTest.first(app, iDataAPI.DATA_CONTENT_URI, "uploaded", "key = 'mode'")));
+        assertTrue(posted("/api/egg/1", "\"hdmi\":2"));
+    }
+
+    @Test
+    public void cloudConfigurationIsFetchedIntoTheTable() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url(UploadServer.CONFIG_PATH)).openConnection();
+        c.setDoOutput(true);
+        OutputStream out = c.getOutputStream();
+        out.write("[{\"app\":\"launcher\",\"data\":{\"theme\":\"dark\"}}]".getBytes(StandardCharsets.UTF_8));
+        out.close();
+        assertEquals(200, c.getResponseCode());
+
+        startCentre().get().onStartCommand(new Intent(iDataCenterManager.DATA_COLLECTION_ACTION), 0, 1);
+        Host.runUntil(() -> "dark".equals(IDataApiTest.first(app, iDataAPI.CONFIGURATION_CONTENT_URI, "value",
+                "sub_app = 'launcher' and name = 'theme'")));
+        assertEquals("1", IDataApiTest.first(app, iDataAPI.CONFIGURATION_CONTENT_URI, "uploaded", "sub_app = 'launcher'"));
+    }
+
+    @Test
+    public void collectionReportsTheInstalledApplications() throws Exception {
+        ResolveInfo game = new ResolveInfo();
+        game.activityInfo = new ActivityInfo();
+        game.activityInfo.name = "com.example.game.Main";
+        game.activityInfo.packageName = "com.example.game";
+        game.activityInfo.applicationInfo = new ApplicationInfo();
+        game.activityInfo.applicationInfo.packageName = "com.example.game";
+        game.activityInfo.applicationInfo.sourceDir = "/data/app/com.example.game/base.apk";
+        game.nonLocalizedLabel = "Example Game";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), game);
+
+        startCentre().get().onStartCommand(new Intent(iDataCenterManager.DATA_COLLECTION_ACTION), 0, 1);
+        Host.runUntil(() -> IDataApiTest.first(app, iDataAPI.DATA_CONTENT_URI, "data", "key = 'installed_applications'") != null);
+        JSONObject report = new JSONObject(IDataApiTest.first(app, iDataAPI.DATA_CONTENT_URI, "data",
+                "key = 'installed_applications'"));
+        assertEquals("Example Game", report.getString("com_example_game"));
+    }
+
+    @Test
+    public void releaseModeOffSendsNothing() throws Exception {
+        setting(app, "release_mode", "0");
+        startCentre();
+        iDataAPI.reportSend(app, APP, "key", "mode", "quiet");
+        Host.runUntil(() -> IDataApiTest.first(app, iDataAPI.DATA_CONTENT_URI, "data", "key = 'mode'") != null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        Thread.sleep(500);
+        assertEquals(0, server.posts().size());
+        assertEquals("0", IDataApiTest.first(app, iDataAPI.DATA_CONTENT_URI, "uploaded", "key = 'mode'"));
+    }
+
+    @Test
+    public void countersAreResetOnlyAfterASuccessfulUpload() throws Exception {
+        Counter.count(app, APP, "key", "launch", 4);
+        Host.runUntil(() -> "4".equals(IDataApiTest.first(app, Counter.COUNTER_CONTENT_URI, "count", "key = 'launch'")));
+        setting(app, "server_count_url", "http://127.0.0.1:9/none");
+        ServiceController<iDataCenterService> centre = startCentre();
+        centre.get().onStartCommand(new Intent(iDataCenterManager.DATA_COLLECTION_ACTION), 0, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(110));
+        Thread.sleep(2000);
+        assertEquals("4", IDataApiTest.first(app, Counter.COUNTER_CONTENT_URI, "count", "key = 'launch'"));
+        centre.destroy();
+
+        setting(app, "server_count_url", server.url("/api/status/counter/1"));
+        startCentre().get().onStartCommand(new Intent(iDataCenterManager.DATA_COLLECTION_ACTION), 0, 1);
+        Host.runUntil(() -> "0".equals(IDataApiTest.first(app, Counter.COUNTER_CONTENT_URI, "count", "key = 'launch'")));
+        assertTrue(posted("/api/status/counter/1", "\"launch\":4"));
+    }
+
+    @Test
+    public void collectionIsScheduledFromTheLastOneOrRetriedSoon() throws Exception {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        long now = System.currentTimeMillis();
+        startCentre();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        long retry = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - now;
+        assertTrue("retry in about 20 s, was " + retry, retry >= 19000 && retry < 30000);
+
+        setting(app, "last_data_collection_time", String.valueOf(now - 2 * 60000));
+        startCentre();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        long next = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - now;
+        assertTrue("next in about 3 min, was " + next, next >= 170000 && next < 190000);
+    }
+}
