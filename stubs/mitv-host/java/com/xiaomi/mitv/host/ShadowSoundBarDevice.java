@@ -20,7 +20,6 @@ import com.xiaomi.mitv.soundbar.gaia.DfuCrc;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -50,12 +49,6 @@ public class ShadowSoundBarDevice extends ShadowBluetoothDevice {
         return bar;
     }
 
-    @Resetter
-    public static synchronized void reset() {
-        sSoundBars.clear();
-        ShadowBluetoothDevice.reset();
-    }
-
     @Implementation
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         SoundBar bar = soundBar(mDevice.getAddress());
@@ -71,6 +64,8 @@ public class ShadowSoundBarDevice extends ShadowBluetoothDevice {
     /** One soundbar's state, and its side of the GAIA link. */
     public static class SoundBar {
         public volatile boolean powered = true;
+        /** While false, commands are read but not answered. */
+        public volatile boolean answering = true;
         public volatile int version = 0x0108;
         public volatile int volume = 10;
         public volatile int volumeSteps = 32;
@@ -88,8 +83,15 @@ public class ShadowSoundBarDevice extends ShadowBluetoothDevice {
         private int mDfuSize = -1;
         private long mDfuCrc;
         private ByteArrayOutputStream mImage;
+        private OutputStream mToApp;
+
+        /** The soundbar drops the current link, as when it is switched off. */
+        public void dropLink() throws IOException {
+            mToApp.close();
+        }
 
         void serve(final InputStream fromApp, final OutputStream toApp) {
+            mToApp = toApp;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -102,7 +104,7 @@ public class ShadowSoundBarDevice extends ShadowBluetoothDevice {
                                 continue;
                             }
                             GaiaCommand cmd = GaiaLink.readFrame(fromApp);
-                            answer(cmd, toApp);
+                            if (answering) answer(cmd, toApp);
                         }
                     } catch (IOException e) {
                         // the app closed the link

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
 
 /** A1: soundbar control through the bound SoundBarService. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +54,41 @@ public class SoundBarServiceTest {
         assertTrue(Host.call(() -> soundBar.changeVolume(IMiSoundDevice.SOUNDBAR_VOL_INCRESE)).getBoolean("result"));
         assertEquals(8, Host.call(() -> soundBar.getVolume()).getInt("result"));
         assertEquals("1.0.8", Host.call(() -> soundBar.requestModuleVersion()).getString("result"));
+    }
+
+    @Test
+    public void droppedLinkFailsTheWaitingCall() throws Exception {
+        final ShadowSoundBarDevice.SoundBar bar = ShadowSoundBarDevice.soundBar(ADDRESS);
+        bar.answering = true;
+        assertFalse(Host.call(() -> soundBar.getVolume()).containsKey("error"));
+        bar.answering = false;
+        long start = System.currentTimeMillis();
+        Bundle answer = Host.call(() -> {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(1000);
+                    bar.dropLink();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            return soundBar.getSafetyMode();
+        });
+        assertTrue(answer.getBoolean("error"));
+        assertFalse(answer.containsKey("result"));
+        assertTrue(System.currentTimeMillis() - start < 20000);
+    }
+
+    @Test
+    public void noSoundBarFoundFailsTheCall() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        SoundBarORM.addSetting(app, SoundBarORM.addressName, "");
+        final FutureTask<Bundle> call = new FutureTask<Bundle>(() -> soundBar.getVolume());
+        new Thread(call).start();
+        Host.runUntil(() -> {
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            return call.isDone();
+        });
+        assertTrue(call.get().getBoolean("error"));
     }
 }
