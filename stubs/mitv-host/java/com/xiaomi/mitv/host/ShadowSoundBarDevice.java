@@ -52,9 +52,6 @@ public class ShadowSoundBarDevice extends ShadowBluetoothDevice {
     @Implementation
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         SoundBar bar = soundBar(mDevice.getAddress());
-        if (!bar.powered) {
-            throw new IOException("no soundbar answers at " + mDevice.getAddress());
-        }
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket link = Shadow.extract(socket);
         bar.serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
@@ -63,7 +60,6 @@ public class ShadowSoundBarDevice extends ShadowBluetoothDevice {
 
     /** One soundbar's state, and its side of the GAIA link. */
     public static class SoundBar {
-        public volatile boolean powered = true;
         /** While false, commands are read but not answered. */
         public volatile boolean answering = true;
         public volatile int version = 0x0108;

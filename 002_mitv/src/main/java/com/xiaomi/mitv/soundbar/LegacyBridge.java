@@ -1,39 +1,36 @@
 package com.xiaomi.mitv.soundbar;
 
-import com.xiaomi.mitv.soundbar.callback.SoundBarStateTracker;
 import com.xiaomi.mitv.soundbar.gaia.GaiaException;
 import com.xiaomi.mitv.soundbar.gaia.GaiaHelper;
 import com.xiaomi.mitv.soundbar.provider.SoundBarORM;
 import com.xiaomi.mitv.utils.Log;
 
 /**
- * Joins UpdateService to the soundbar link: link events go to its tracker, and after an upgrade
- * the new module version is fetched, recorded and ends the update.
+ * Joins UpdateService to the soundbar link: link events go to it as a SoundBarStateTracker, and
+ * after an upgrade the new module version is fetched, recorded and ends the update.
  */
 class LegacyBridge {
     private static final String TAG = "LegacyBridge";
 
     private final UpdateService mService;
-    private final SoundBarStateTracker mTracker;
     private final SoundBarServiceNative mNative;
 
     LegacyBridge(UpdateService service, SoundBarServiceNative mibar) {
         mService = service;
-        mTracker = service;
         mNative = mibar;
         mibar.setLegacyBridge(this);
     }
 
     void deviceFound(boolean found) {
-        mTracker.deviceFound(found);
+        mService.deviceFound(found);
     }
 
     void connected() {
-        mTracker.connected();
+        mService.connected();
     }
 
     void disConnected() {
-        mTracker.disConnected();
+        mService.disConnected();
     }
 
     /** Ends the update with true when the soundbar told its version, false when it did not. */
