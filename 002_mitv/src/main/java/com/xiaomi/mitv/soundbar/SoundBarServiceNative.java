@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 
 import com.csr.gaia.android.library.gaia.Gaia;
 import com.csr.gaia.android.library.gaia.GaiaCommand;
+import com.xiaomi.mitv.soundbar.bluetooth.BTDeviceMonitor;
 import com.xiaomi.mitv.soundbar.callback.SoundBarStateTracker2;
 import com.xiaomi.mitv.soundbar.gaia.GaiaException;
 import com.xiaomi.mitv.soundbar.protocol.UserEQ0x21A;
@@ -91,6 +92,7 @@ public class SoundBarServiceNative implements IMiSoundDevice {
         // would wait the full 60 s and every request would time out.
         mGaiaControl.setStateTracker(mStateTracker);
         mWatchDog = new AutoDisconnectWatchDog(mContext);
+        BTDeviceMonitor.listen(mContext);
     }
 
     @Override

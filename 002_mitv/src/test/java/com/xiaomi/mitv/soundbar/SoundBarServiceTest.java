@@ -3,15 +3,18 @@ package com.xiaomi.mitv.soundbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.xiaomi.mitv.host.Host;
 import com.xiaomi.mitv.host.ShadowSoundBarDevice;
 import com.xiaomi.mitv.soundbar.api.ISoundBarManager2;
+import com.xiaomi.mitv.soundbar.bluetooth.BTDeviceMonitor;
 import com.xiaomi.mitv.soundbar.provider.SoundBarORM;
 
 import org.junit.Before;
@@ -28,9 +31,15 @@ import java.util.concurrent.FutureTask;
 @RunWith(RobolectricTestRunner.class)
 public class SoundBarServiceTest {
     static final String ADDRESS = "00:11:22:33:44:55";
+    static final String UNBONDED = "00:11:22:33:44:66";
 
-    static void forgetSingletons() throws Exception {
-        Field f = SoundBarServiceNative.class.getDeclaredField("sInstance");
+    public static void forgetSingletons() throws Exception {
+        clear(SoundBarServiceNative.class, "sInstance");
+        clear(BTDeviceMonitor.class, "sThis");
+    }
+
+    private static void clear(Class<?> singleton, String field) throws Exception {
+        Field f = singleton.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
     }
@@ -54,6 +63,30 @@ public class SoundBarServiceTest {
         assertTrue(Host.call(() -> soundBar.changeVolume(IMiSoundDevice.SOUNDBAR_VOL_INCRESE)).getBoolean("result"));
         assertEquals(8, Host.call(() -> soundBar.getVolume()).getInt("result"));
         assertEquals("1.0.8", Host.call(() -> soundBar.requestModuleVersion()).getString("result"));
+    }
+
+    @Test
+    public void storedSoundBarConnectsAsSoonAsItsBondCompletes() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final BluetoothDevice bar = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(UNBONDED);
+        shadowOf(bar).setName(SoundBarORM.Mibar_identify_name_default_value);
+        SoundBarORM.addSetting(app, SoundBarORM.addressName, UNBONDED);
+        ShadowSoundBarDevice.soundBar(UNBONDED).volume = 12;
+        long start = System.currentTimeMillis();
+        final FutureTask<Bundle> call = new FutureTask<Bundle>(() -> soundBar.getVolume());
+        new Thread(call).start();
+        Host.runUntil(() -> {
+            // Once the app has asked for the bond and confirmed it, the Bluetooth stack tells of it.
+            if (Boolean.TRUE.equals(shadowOf(bar).getPairingConfirmation())) {
+                shadowOf(bar).setBondState(BluetoothDevice.BOND_BONDED);
+                app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, bar)
+                        .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+            }
+            return call.isDone();
+        });
+        assertEquals(12, call.get().getInt("result"));
+        assertTrue(System.currentTimeMillis() - start < 20000);
     }
 
     @Test

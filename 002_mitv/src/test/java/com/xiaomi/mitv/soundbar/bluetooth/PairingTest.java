@@ -11,10 +11,13 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.xiaomi.mitv.soundbar.SoundBarService;
+import com.xiaomi.mitv.soundbar.SoundBarServiceTest;
 import com.xiaomi.mitv.soundbar.provider.SoundBarORM;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,10 +49,12 @@ public class PairingTest {
     }
 
     @Test
-    public void bondOfANamedSoundBarIsRecorded() {
+    public void bondOfANamedSoundBarIsRecorded() throws Exception {
         BluetoothDevice bar = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99");
         shadowOf(bar).setName(SoundBarORM.Mibar_identify_name_default_value);
-        BTDeviceMonitor.listen(app);
+        // The app starts the monitor itself, when the soundbar service is first bound.
+        SoundBarServiceTest.forgetSingletons();
+        Robolectric.setupService(SoundBarService.class).onBind(new Intent(SoundBarService.ACTION_SOUNDBAR));
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, bar)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
