@@ -1,5 +1,7 @@
 package com.xiaomi.mitv.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -65,7 +67,8 @@ public class AppExample {
             cv.put("value", server.url(url[1]));
             app.getContentResolver().insert(iDataAPI.SETTINGS_CONTENT_URI, cv);
         }
-        Robolectric.buildService(iDataCenterService.class).create();
+        // Reached by these calls, the centre's provider started the centre; the system creates it.
+        Robolectric.buildService(iDataCenterService.class, shadowOf(app).getNextStartedService()).create();
 
         ISoundBarManager2 soundBar = ISoundBarManager2.Stub.asInterface(
                 Robolectric.setupService(SoundBarService.class).onBind(new Intent(SoundBarService.ACTION_SOUNDBAR)));

@@ -81,12 +81,19 @@ public class IDataCenterTest {
         return false;
     }
 
+    /**
+     * Creates the centre from the start that the app made itself once a call reached its provider,
+     * as the system would. A later creation in the same test is the system's restart of the sticky
+     * centre, which comes with no intent.
+     */
     private ServiceController<iDataCenterService> startCentre() {
-        return Robolectric.buildService(iDataCenterService.class).create();
+        return Robolectric.buildService(iDataCenterService.class, shadowOf(app).getNextStartedService()).create();
     }
 
     @Test
     public void reportIsUploadedAndMarkedUploaded() throws Exception {
+        Intent started = shadowOf(app).peekNextStartedService();
+        assertEquals(iDataCenterService.class.getName(), started.getComponent().getClassName());
         startCentre();
         iDataAPI.reportSend(app, APP, "key", "mode", "{\"hdmi\":2}");
         Host.runUntil(() -> "1".equals(IDataApiTest.first(app, iDataAPI.DATA_CONTENT_URI, "uploaded", "key = 'mode'")));

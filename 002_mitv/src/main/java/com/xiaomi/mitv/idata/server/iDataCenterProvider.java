@@ -5,6 +5,7 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -20,8 +21,10 @@ import java.util.ArrayList;
  */
 public class iDataCenterProvider extends ContentProvider {
 
+    /** Created as the app's process starts, the provider starts the centre that uploads its rows. */
     @Override
     public boolean onCreate() {
+        getContext().startService(new Intent(getContext(), iDataCenterService.class));
         return true;
     }
 
