@@ -78,10 +78,7 @@ public class SoundBarServiceTest {
         Host.runUntil(() -> {
             // Once the app has asked for the bond and confirmed it, the Bluetooth stack tells of it.
             if (Boolean.TRUE.equals(shadowOf(bar).getPairingConfirmation())) {
-                shadowOf(bar).setBondState(BluetoothDevice.BOND_BONDED);
-                app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                        .putExtra(BluetoothDevice.EXTRA_DEVICE, bar)
-                        .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+                Host.bondCompleted(app, bar);
             }
             return call.isDone();
         });

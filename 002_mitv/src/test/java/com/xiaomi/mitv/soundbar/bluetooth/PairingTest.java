@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.xiaomi.mitv.host.Host;
 import com.xiaomi.mitv.soundbar.SoundBarService;
 import com.xiaomi.mitv.soundbar.SoundBarServiceTest;
 import com.xiaomi.mitv.soundbar.provider.SoundBarORM;
@@ -55,9 +56,7 @@ public class PairingTest {
         // The app starts the monitor itself, when the soundbar service is first bound.
         SoundBarServiceTest.forgetSingletons();
         Robolectric.setupService(SoundBarService.class).onBind(new Intent(SoundBarService.ACTION_SOUNDBAR));
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, bar)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        Host.bondCompleted(app, bar);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(bar.getAddress(), SoundBarORM.getSettingValue(app, SoundBarORM.addressName));
         assertEquals("1", SoundBarORM.getSettingValue(app, bar.getAddress()));
