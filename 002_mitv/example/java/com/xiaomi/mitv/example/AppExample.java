@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The README's start of 002_mitv: the app runs under Robolectric from its own manifest, and this
@@ -89,16 +90,21 @@ public class AppExample {
         out.close();
 
         final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
+        final AtomicInteger reconnectedAt = new AtomicInteger(-1);
         IDFUUpdate update = IDFUUpdate.Stub.asInterface(
                 Robolectric.setupService(UpdateService.class).onBind(new Intent(UpdateService.ACTION_UPDATE)));
         update.registerStateTracker(new ISoundBarStateTracker.Stub() {
             public void onProgress(int step) { progress.add(step); print("update progress", step); }
             public void log(String message) { }
-            public void connected() { print("update tracker", "soundbar connected"); }
+            public void connected() {
+                if (progress.contains(200)) reconnectedAt.set(progress.size());
+                print("update tracker", "soundbar connected");
+            }
             public void disConnected() { print("update tracker", "soundbar disconnected"); }
         });
         update.requestDFUUpdate(image.getPath(), "1.0.9", false);
-        Host.runUntil(() -> progress.contains(200) && progress.get(progress.size() - 1) == 100
+        // The update ends with the 100 that follows the soundbar's reconnection after its reboot.
+        Host.runUntil(() -> reconnectedAt.get() >= 0 && progress.subList(reconnectedAt.get(), progress.size()).contains(100)
                 || progress.contains(-1));
         print("soundbar firmware now", SoundBarORM.getSettingValue(app, SoundBarORM.dfuCurrentVersion)
                 + " (image bytes received " + ShadowSoundBarDevice.soundBar(SOUNDBAR).dfuBytesReceived + ")");
