@@ -209,8 +209,8 @@ public class EthernetDeviceInfo extends HashMap<String, String> {
 
 	public boolean getProxyOn() {
 		String on_or_off = this.get(EthernetDeviceInfo.proxy_on);
-		// Only the exact text "1" counts as on. "0", "true" or any other text gives false.
-		if( on_or_off.equals("1") ){
+		// Only the exact text "1" counts as on. "0", "true", any other text or no value gives false.
+		if( "1".equals(on_or_off) ){
 			return true;
 		}else{
 			return false;
@@ -251,8 +251,8 @@ public class EthernetDeviceInfo extends HashMap<String, String> {
      * Converts this object to the android.net.DhcpInfo class.
      */
     public DhcpInfo convertToDhcpInfo() {
-        // Each field is the packed IPv4 form from lookupHost, or -1 when that address could not be
-        // resolved.
+        // Each field is the packed IPv4 form from lookupHost, or -1 when that address is unset or
+        // could not be resolved.
         DhcpInfo d = new DhcpInfo();
         d.ipAddress = lookupHost( this.getIpAddress() );
         d.gateway   = lookupHost( this.getRouteAddr() );
@@ -264,6 +264,9 @@ public class EthernetDeviceInfo extends HashMap<String, String> {
 
     private static int lookupHost(String hostname) {
         InetAddress inetAddress;
+        if (hostname == null) {
+            return -1;
+        }
         try {
             // A literal address is parsed without a network lookup, but a host name may be
             // resolved over DNS and block the calling thread.

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 /** M5: ethernet state and settings, and the rules of EthernetDeviceInfo. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,7 @@ public class EthernetTest {
         assertTrue(info.getProxyOn());
         info.addParameters(EthernetDeviceInfo.proxy_on, "true");
         assertFalse(info.getProxyOn());
+        assertFalse(new EthernetDeviceInfo(new HashMap<String, String>()).getProxyOn());
     }
 
     @Test
@@ -74,5 +76,6 @@ public class EthernetTest {
         DhcpInfo d = info.convertToDhcpInfo();
         assertEquals(-1, d.ipAddress);
         assertEquals(0x3500000A, d.dns1);
+        assertEquals(-1, d.dns2);
     }
 }

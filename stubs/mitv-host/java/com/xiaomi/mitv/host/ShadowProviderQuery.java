@@ -1,7 +1,8 @@
 /*
  * Stand-in for the package manager's provider query (a host part that Robolectric leaves
  * returning null): queryContentProviders answers from the installed packages' providers, with
- * their meta-data. Registered in robolectric.properties.
+ * their meta-data only when GET_META_DATA is asked, as the system does. Registered in
+ * robolectric.properties.
  */
 package com.xiaomi.mitv.host;
 
@@ -28,6 +29,10 @@ public class ShadowProviderQuery extends ShadowApplicationPackageManager {
             if (pkg.providers == null) continue;
             for (ProviderInfo provider : pkg.providers) {
                 if (processName == null || processName.equals(provider.processName)) {
+                    if ((flags & PackageManager.GET_META_DATA) == 0) {
+                        provider = new ProviderInfo(provider);
+                        provider.metaData = null;
+                    }
                     providers.add(provider);
                 }
             }

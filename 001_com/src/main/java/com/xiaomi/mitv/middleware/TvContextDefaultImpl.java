@@ -157,10 +157,10 @@ public class TvContextDefaultImpl extends TvContext {
 
 	public class CecManagerDefaultImpl implements CecManager {
 		/**
-		 * Reports one device even though getCecDeviceName returns null for it.
+		 * Reports no devices, as getCecDeviceName has no name for any.
 		 */
 		public int getCECDeviceCount(int deviceType) {
-			return 1;
+			return 0;
 		}
 
 		public String getCecDeviceName(int deviceType) {

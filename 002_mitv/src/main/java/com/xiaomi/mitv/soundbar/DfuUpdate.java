@@ -27,7 +27,8 @@ import java.io.InputStream;
 public class DfuUpdate implements DFUUpdateCallback {
     
     /**
-     * Base chunk size in bytes. The real chunk and the chunk count are this times window_factor.
+     * Base chunk size in bytes. The real chunk is this times window_factor, doubled for versions
+     * 1.0.9 and 3.0.0, and the chunk count follows the real chunk.
      */
     private static final int CHUNK_SIZE = 120;
     private String TAG = "DfuUpdate";
@@ -40,8 +41,8 @@ public class DfuUpdate implements DFUUpdateCallback {
         Log.logD(TAG, message);
     }
     /**
-     * Shared by all instances. chunk is sized from it when an instance is created, while startDfu
-     * reads it at call time, so set it before constructing.
+     * Shared by all instances. chunk is sized from it when an instance is created, and startDfu
+     * counts chunks by that size, so set it before constructing.
      */
     private static int window_factor = 1;
     public static void setWindowFactor(int winFactor){
@@ -134,6 +135,8 @@ public class DfuUpdate implements DFUUpdateCallback {
             dfu_stream = new FileInputStream(mDfuFile);
         }catch(Exception e ){
             e.printStackTrace();
+            mDfuFile = null;
+            return;
         }
         handleDfuFileSelected(mDfuFile);
     }
@@ -152,6 +155,7 @@ public class DfuUpdate implements DFUUpdateCallback {
             handleDfuInMemorySelected(data);
         }catch(Exception e ){
             e.printStackTrace();
+            mDfuFile = null;
         }
     }
     byte[] chunk = new byte[CHUNK_SIZE*window_factor];
@@ -321,8 +325,9 @@ public class DfuUpdate implements DFUUpdateCallback {
             return;
         }
         int size = (int)mDfuFile.length();
-        // Ceiling division: a 1000-byte file at factor 1 gives (1000+119)/120 = 9 chunks.
-        chunks_total = (size + CHUNK_SIZE * window_factor -1 ) / (CHUNK_SIZE * window_factor);
+        // Ceiling division by the chunk in use: a 1000-byte file in 120-byte chunks gives
+        // (1000+119)/120 = 9 chunks.
+        chunks_total = (size + chunk.length -1 ) / chunk.length;
         chunks_done = 0;
         log("call startDfu chunks_total="+chunks_total+" size="+size);
         try {
@@ -352,6 +357,10 @@ public class DfuUpdate implements DFUUpdateCallback {
     @Override
     public void failUpdate(int errorType){
         dfu_end = true;
+        try {
+            dfu_stream.close();
+        } catch (Exception e) {
+        }
         // Ends the update as failed: the message carries false as its object.
         mStateHandler.obtainMessage(DFU_UPDATE_FINISHED, false).sendToTarget();
     }

@@ -210,7 +210,7 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
 
     /**
      * Starts bonding and registers both outcomes. The connection only happens on the BOND_BONDED
-     * event. If bonding throws, failure is reported but failureTask is not run.
+     * event. If bonding throws, failure is reported and failureTask is run.
      */
     private void bindBtDevice(final BluetoothDevice bd, final Runnable failureTask) {
         try {
@@ -240,6 +240,9 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
             se.printStackTrace();
             if (stateTrack != null)
                 stateTrack.deviceFound(false, SCAN_BT_BOUND_FAILED);
+            if (failureTask != null) {
+                failureTask.run();
+            }
         }
     }
 
@@ -511,8 +514,8 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
      * 查询低音炮连接状态，可要求未连接时强制连接
      */
     public boolean isConnectedToSubWoofer(int pid, boolean ifNotConnectedForceConnect) {
-        // This only queues the query. The value returned is the field as it stands now, not the
-        // reply to this command.
+        // This only queues the query. The value returned is the field as the last reply set it,
+        // not the reply to this command.
         processCommand(pid, 2057,
                 (byte) (ifNotConnectedForceConnect ? 0x01 : 0x00));
 
@@ -576,6 +579,8 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
             try {
                 if (stateTrack != null)
                     stateTrack.onCommand(result.getCommand(), result);
+                if (result.getCommand() == 2057)
+                    subWooferConnected = result.getBoolean();
             } catch (Exception e) {
                 e.printStackTrace();
             }

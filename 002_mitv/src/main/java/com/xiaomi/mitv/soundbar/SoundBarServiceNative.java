@@ -12,7 +12,6 @@ import com.xiaomi.mitv.soundbar.gaia.GaiaException;
 import com.xiaomi.mitv.soundbar.protocol.UserEQ0x21A;
 import com.xiaomi.mitv.utils.Log;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +39,7 @@ public class SoundBarServiceNative implements IMiSoundDevice {
     private static SoundBarServiceNative sInstance;
     private Context mContext;
     private final GaiaControl mGaiaControl;
-    private final List<SoundBarStateTracker2> mCallers = new ArrayList<>();
+    private final List<SoundBarStateTracker2> mCallers = new CopyOnWriteArrayList<>();
     private final HandlerThread mHandlerThread;
     /**
      * Zero-length array used only as the monitor for the connect wait and notify.
@@ -303,10 +302,12 @@ public class SoundBarServiceNative implements IMiSoundDevice {
      */
     private void addPendingRequest(GaiaRequest result) {
         int commandID = result.mCommandId;
-        if (!mGaiaRequestMap.containsKey(commandID)) {
-            mGaiaRequestMap.put(commandID, new CopyOnWriteArrayList<GaiaRequest>());
+        synchronized (mGaiaRequestMap) {
+            if (!mGaiaRequestMap.containsKey(commandID)) {
+                mGaiaRequestMap.put(commandID, new CopyOnWriteArrayList<GaiaRequest>());
+            }
+            mGaiaRequestMap.get(commandID).add(result);
         }
-        mGaiaRequestMap.get(commandID).add(result);
     }
 
     /**
@@ -330,10 +331,12 @@ public class SoundBarServiceNative implements IMiSoundDevice {
      * Fails every pending request at once, so blocked callers wake now instead of after 30 s.
      */
     private void notifyAllFailure() {
-        Set<Integer> keySet = mGaiaRequestMap.keySet();
-        for (Integer command : keySet) {
-            for (GaiaRequest r: mGaiaRequestMap.get(command)) {
-                r.setResult(null, false);
+        synchronized (mGaiaRequestMap) {
+            Set<Integer> keySet = mGaiaRequestMap.keySet();
+            for (Integer command : keySet) {
+                for (GaiaRequest r: mGaiaRequestMap.get(command)) {
+                    r.setResult(null, false);
+                }
             }
         }
     }
@@ -341,7 +344,9 @@ public class SoundBarServiceNative implements IMiSoundDevice {
     private void waitForConnection() {
         synchronized (mConnectionWaiting) {
             try {
-                mConnectionWaiting.wait(60 * 1000);
+                // A connected event that came before this wait has already set the state.
+                if (!mGaiaControl.isConnected())
+                    mConnectionWaiting.wait(60 * 1000);
             } catch (InterruptedException e) {}
         }
     }

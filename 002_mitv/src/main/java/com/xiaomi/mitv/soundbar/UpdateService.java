@@ -205,11 +205,12 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
         File iconFile = new File(dir);
 
         FileOutputStream fOut = null;
+        FileInputStream fIn = null;
         try {
             iconFile.createNewFile();
             fOut = new FileOutputStream(iconFile);
 
-            FileInputStream fIn = new FileInputStream(tmpFile);
+            fIn = new FileInputStream(tmpFile);
             byte [] buffer = new byte[1024 * 10];
             int len = -1;
             while((len = fIn.read(buffer)) > 0){
@@ -221,6 +222,11 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
             dfuFilePath = dir;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (fOut != null) fOut.close();
+                if (fIn != null) fIn.close();
+            } catch (Exception ne) {
+            }
         }
     }
 
@@ -484,7 +490,7 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
     IBinder mBind = new IDFUUpdate.Stub(){
         @Override
         public void registerStateTracker(ISoundBarStateTracker stateTrack) throws RemoteException {
-            Binder caller = new Binder();
+            IBinder caller = stateTrack.asBinder();
             final int pid = Binder.getCallingPid();
 
             caller.linkToDeath(new IBinder.DeathRecipient() {
@@ -555,17 +561,19 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
         if(showLog) {
             log("progress =" + step);
         }
-        Set<Integer> keys = stateTrackMap.keySet();
-        Iterator<Integer> its = keys.iterator();
-        log("stateTracker size: " + keys.size());
-        while(its.hasNext()){
-            Integer key = its.next();
-            ISoundBarStateTracker st = stateTrackMap.get(key);
-            try {
-                st.onProgress(step);
+        synchronized (stateTrackMap){
+            Set<Integer> keys = stateTrackMap.keySet();
+            Iterator<Integer> its = keys.iterator();
+            log("stateTracker size: " + keys.size());
+            while(its.hasNext()){
+                Integer key = its.next();
+                ISoundBarStateTracker st = stateTrackMap.get(key);
+                try {
+                    st.onProgress(step);
 
-            } catch (RemoteException e) {
-                e.printStackTrace();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -582,15 +590,17 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
         Log.logD(TAG, message);
         if(showtoClient) {
             // delivery log to client
-            Set<Integer> keys = stateTrackMap.keySet();
-            Iterator<Integer> its = keys.iterator();
-            while(its.hasNext()) {
-                Integer key = its.next();
-                ISoundBarStateTracker st = stateTrackMap.get(key);
-                try {
-                    st.log(message);
-                }catch(RemoteException e) {
-                    e.printStackTrace();
+            synchronized (stateTrackMap){
+                Set<Integer> keys = stateTrackMap.keySet();
+                Iterator<Integer> its = keys.iterator();
+                while(its.hasNext()) {
+                    Integer key = its.next();
+                    ISoundBarStateTracker st = stateTrackMap.get(key);
+                    try {
+                        st.log(message);
+                    }catch(RemoteException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -612,32 +622,36 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
     public void deviceFound(boolean got){
     }
     public void connected(){
-        Set<Integer> keys = stateTrackMap.keySet();
-        Iterator<Integer> its = keys.iterator();
-        while(its.hasNext()){
-            Integer key = its.next();
-            ISoundBarStateTracker st = stateTrackMap.get(key);
-            try {
-                if(st.asBinder() != null && st.asBinder().isBinderAlive()){
-                    st.connected();
+        synchronized (stateTrackMap){
+            Set<Integer> keys = stateTrackMap.keySet();
+            Iterator<Integer> its = keys.iterator();
+            while(its.hasNext()){
+                Integer key = its.next();
+                ISoundBarStateTracker st = stateTrackMap.get(key);
+                try {
+                    if(st.asBinder() != null && st.asBinder().isBinderAlive()){
+                        st.connected();
+                    }
+                } catch (RemoteException e) {
+                    e.printStackTrace();
                 }
-            } catch (RemoteException e) {
-                e.printStackTrace();
             }
         }
     }
     public void disConnected(){
-        Set<Integer> keys = stateTrackMap.keySet();
-        Iterator<Integer> its = keys.iterator();
-        while(its.hasNext()){
-            Integer key = its.next();
-            ISoundBarStateTracker st = stateTrackMap.get(key);
-            try {
-                if(st.asBinder() != null && st.asBinder().isBinderAlive()){
-                    st.disConnected();
+        synchronized (stateTrackMap){
+            Set<Integer> keys = stateTrackMap.keySet();
+            Iterator<Integer> its = keys.iterator();
+            while(its.hasNext()){
+                Integer key = its.next();
+                ISoundBarStateTracker st = stateTrackMap.get(key);
+                try {
+                    if(st.asBinder() != null && st.asBinder().isBinderAlive()){
+                        st.disConnected();
+                    }
+                } catch (RemoteException e) {
+                    e.printStackTrace();
                 }
-            } catch (RemoteException e) {
-                e.printStackTrace();
             }
         }
     }

@@ -6,12 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 
 import com.xiaomi.mitv.host.Host;
 import com.xiaomi.mitv.host.UploadServer;
@@ -36,6 +43,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A5 and A6: the iData centre collecting, uploading and fetching its configuration. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,14 +114,19 @@ public class IDataCenterTest {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url(UploadServer.CONFIG_PATH)).openConnection();
         c.setDoOutput(true);
         OutputStream out = c.getOutputStream();
-        out.write("[{\"app\":\"launcher\",\"data\":{\"theme\":\"dark\"}}]".getBytes(StandardCharsets.UTF_8));
+        out.write("[{\"app\":\"launcher\",\"data\":{\"theme\":\"dark\"}},{\"app\":\"player\",\"data\":{\"hdr\":\"on\"}}]"
+                .getBytes(StandardCharsets.UTF_8));
         out.close();
         assertEquals(200, c.getResponseCode());
 
         startCentre().get().onStartCommand(new Intent(iDataCenterManager.DATA_COLLECTION_ACTION), 0, 1);
-        Host.runUntil(() -> "dark".equals(IDataApiTest.first(app, iDataAPI.CONFIGURATION_CONTENT_URI, "value",
-                "sub_app = 'launcher' and name = 'theme'")));
+        Host.runUntil(() -> "on".equals(IDataApiTest.first(app, iDataAPI.CONFIGURATION_CONTENT_URI, "value",
+                "sub_app = 'player' and name = 'hdr'")));
         assertEquals("1", IDataApiTest.first(app, iDataAPI.CONFIGURATION_CONTENT_URI, "uploaded", "sub_app = 'launcher'"));
+        Cursor launcher = app.getContentResolver().query(iDataAPI.CONFIGURATION_CONTENT_URI, new String[] {"value"},
+                "sub_app = 'launcher' and name = 'theme'", null, null);
+        assertEquals(1, launcher.getCount());
+        launcher.close();
     }
 
     @Test
@@ -133,6 +147,53 @@ public class IDataCenterTest {
         JSONObject report = new JSONObject(IDataApiTest.first(app, iDataAPI.DATA_CONTENT_URI, "data",
                 "key = 'installed_applications'"));
         assertEquals("Example Game", report.getString("com_example_game"));
+    }
+
+    /** A client app's provider, marked as one by its "idata_meta" meta-data alone. */
+    public static class ClientProvider extends ContentProvider {
+        static final List<String> queried = new CopyOnWriteArrayList<String>();
+        static final List<Cursor> answered = new CopyOnWriteArrayList<Cursor>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
+            queried.add(uri.getPath());
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
+            answered.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void providerMarkedByMetaDataIsCollectedAndItsCursorsClosed() throws Exception {
+        ProviderInfo provider = new ProviderInfo();
+        provider.name = "com.example.stats.StatsProvider";
+        provider.packageName = "com.example.stats";
+        provider.authority = "com.example.stats.idata";
+        provider.metaData = new Bundle();
+        provider.metaData.putBoolean("idata_meta", true);
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = provider.packageName;
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = provider.packageName;
+        pkg.providers = new ProviderInfo[] {provider};
+        shadowOf(app.getPackageManager()).installPackage(pkg);
+        Robolectric.buildContentProvider(ClientProvider.class).create(provider.authority);
+        ClientProvider.queried.clear();
+        ClientProvider.answered.clear();
+
+        startCentre().get().onStartCommand(new Intent(iDataCenterManager.DATA_COLLECTION_ACTION), 0, 1);
+        Host.runUntil(() -> ClientProvider.queried.contains("/diagnosis"));
+        Thread.sleep(500);
+        assertTrue(ClientProvider.queried.contains("/data"));
+        for (Cursor cursor : ClientProvider.answered) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

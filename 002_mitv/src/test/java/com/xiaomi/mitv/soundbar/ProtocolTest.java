@@ -44,6 +44,12 @@ public class ProtocolTest {
         assertNull(parse(0x0304, 0, 1, 9));
         assertNull(GaiaResultPayloadParser.findParse(0x0808));
         assertEquals(0, new JSONObject((String) parse(0x0816, 0, 2)).getString("raw").indexOf("02"));
+        JSONObject routing = new JSONObject((String) parse(0x0816, 0, 1,
+                0x00, 0, 1, 7, 0x77, 0, 0, 0x01, 0x80, 0x80, 0x00, 0, 5,
+                0x01, 0, 2, 0, 0, 1, 2, 3, 4, 5,
+                0x02, 0, 3, 1, 2, 3, 4, 5, 6, 7, 8, 9, 1, 0, 0, 0, 0)).getJSONObject("audio_routing");
+        assertEquals(384, routing.getInt("spdif_time"));
+        assertEquals(32768, routing.getInt("bt_time"));
         assertEquals(new UserEQ0x21A(1, 3, 2, -2).toString(), parse(0x029A, 0, 0x01, 0x32, 0xFF, 0xFE).toString());
     }
 

@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.xiaomi.mitv.host.Host;
 import com.xiaomi.mitv.host.ShadowSoundBarDevice;
 import com.xiaomi.mitv.soundbar.api.ISoundBarManager2;
+import com.xiaomi.mitv.soundbar.bluetooth.A2dpProfile;
 import com.xiaomi.mitv.soundbar.bluetooth.BTDeviceMonitor;
 import com.xiaomi.mitv.soundbar.provider.SoundBarORM;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.FutureTask;
@@ -32,10 +36,13 @@ import java.util.concurrent.FutureTask;
 public class SoundBarServiceTest {
     static final String ADDRESS = "00:11:22:33:44:55";
     static final String UNBONDED = "00:11:22:33:44:66";
+    static final String NAMELESS = "00:11:22:33:45:55";
 
     public static void forgetSingletons() throws Exception {
         clear(SoundBarServiceNative.class, "sInstance");
         clear(BTDeviceMonitor.class, "sThis");
+        clear(A2dpProfile.class, "mBluetoothAdapter");
+        clear(A2dpProfile.class, "mService");
     }
 
     private static void clear(Class<?> singleton, String field) throws Exception {
@@ -63,6 +70,19 @@ public class SoundBarServiceTest {
         assertTrue(Host.call(() -> soundBar.changeVolume(IMiSoundDevice.SOUNDBAR_VOL_INCRESE)).getBoolean("result"));
         assertEquals(8, Host.call(() -> soundBar.getVolume()).getInt("result"));
         assertEquals("1.0.8", Host.call(() -> soundBar.requestModuleVersion()).getString("result"));
+    }
+
+    @Test
+    public void soundBarConnectedInTheSystemIsUsedWhenNoneIsStored() throws Exception {
+        SoundBarORM.addSetting(RuntimeEnvironment.getApplication(), SoundBarORM.addressName, "");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        // A device whose name is not known yet comes first in the system's list.
+        shadowOf(a2dp).addDevice(adapter.getRemoteDevice(NAMELESS), BluetoothProfile.STATE_CONNECTED);
+        shadowOf(a2dp).addDevice(adapter.getRemoteDevice(ADDRESS), BluetoothProfile.STATE_CONNECTED);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        ShadowSoundBarDevice.soundBar(ADDRESS).volume = 9;
+        assertEquals(9, Host.call(() -> soundBar.getVolume()).getInt("result"));
     }
 
     @Test

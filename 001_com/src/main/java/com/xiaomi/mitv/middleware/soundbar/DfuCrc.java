@@ -314,8 +314,11 @@ private static final long[] revCrcTable;
 	  // Integer.MAX_VALUE - 4 bytes.
 	  byte[] buf = new byte[(int)file.length() + 4];
 	  FileInputStream fi = new FileInputStream(file);	 
-	  fi.read(buf, 4, (int)file.length());
-	  fi.close();
+	  try {
+		  fi.read(buf, 4, (int)file.length());
+	  } finally {
+		  fi.close();
+	  }
 	  
 	  // the file contents are preceded by four 0xFF bytes
 	  buf[3] = (byte) 0xFF;

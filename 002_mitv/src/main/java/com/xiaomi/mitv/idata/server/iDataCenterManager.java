@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -57,8 +58,8 @@ public class iDataCenterManager {
 		
 		PackageManager pm = context.getPackageManager();	
 		// A null process name returns providers of every process. The uid argument only applies
-		// when a process name is given.
-		List<ProviderInfo> pp  = pm.queryContentProviders(null, 0, 0);
+		// when a process name is given. GET_META_DATA fills in metaData for the "idata_meta" test.
+		List<ProviderInfo> pp  = pm.queryContentProviders(null, 0, PackageManager.GET_META_DATA);
 		for (ProviderInfo item:pp)
 		{		
 			// A provider qualifies by either class name, matched case-insensitively, or by
@@ -210,7 +211,7 @@ public class iDataCenterManager {
 		}
 		if (TEST_LOOP)
 		{
-			nexttime = 1000 * 60 * 2;
+			nexttime = current_time + 1000 * 60 * 2;
 		}
 		
 		final long finaltime = nexttime;
@@ -558,6 +559,8 @@ public class iDataCenterManager {
 									{
 										try
 										{
+											// Each entry's batch holds only its own rows.
+											ops.clear();
 											JSONObject appItem = jsonArray.getJSONObject(step);
 											String appName = appItem.getString("app");						
 											JSONObject data = appItem.getJSONObject("data");
@@ -635,7 +638,7 @@ public class iDataCenterManager {
 	}
 	
 	/**
-	 * Asks every known client to collect by querying its "/data" URI. The result is discarded;
+	 * Asks every known client to collect by querying its "/data" URI. The result is closed unread;
 	 * only the call matters.
 	 */
 	private void triggerDataCollection()
@@ -657,7 +660,8 @@ public class iDataCenterManager {
 					{						
 						// A Throwable from one client is swallowed here, so it cannot escape the
 						// worker's runnable.
-						mContext.getContentResolver().query(Uri.parse(uri_data), new String[]{"_id"}, null, null, null);
+						Cursor c = mContext.getContentResolver().query(Uri.parse(uri_data), new String[]{"_id"}, null, null, null);
+						if (c != null) c.close();
 					}
 					catch(Throwable t)
 					{						
@@ -702,7 +706,8 @@ public class iDataCenterManager {
 						Log.d(TAG, "before query diagnosis to = " + Authority);
 						try
 						{						
-							mContext.getContentResolver().query(Uri.parse(uri_diagnosis), new String[]{"_id"}, null, null, null);
+							Cursor c = mContext.getContentResolver().query(Uri.parse(uri_diagnosis), new String[]{"_id"}, null, null, null);
+							if (c != null) c.close();
 						}
 						catch(Exception ne)
 						{

@@ -53,7 +53,7 @@ public final class Counter {
          * Adds step to the counter of the given application and tag on a background thread,
          * creating the counter row when it does not exist yet.
          */
-        public static void count(final Context context, final String applicationID, final String applicationKey,final String tag,final int step) {
+        public synchronized static void count(final Context context, final String applicationID, final String applicationKey,final String tag,final int step) {
             // The handler thread is started on the first count() and reused afterwards. Tasks
             // posted to backHandler run one at a time, in posting order.
             if (ht == null) {

@@ -111,6 +111,9 @@ public class iDataAPI {
             
             return value;
         } else {
+            if (c != null) {
+                c.close();
+            }
             return "";
         }
     }
@@ -192,7 +195,7 @@ public class iDataAPI {
      * 
      * @param value 主要内容 :{"key1","key2","key3"}
      */
-    public static void reportSend(final Context context, final String applicationID, final String applicationKey,final String tag,final String value) {
+    public synchronized static void reportSend(final Context context, final String applicationID, final String applicationKey,final String tag,final String value) {
         if (ht == null) {
             ht = new HandlerThread("iDataAPI_Thread");
             ht.start();

@@ -146,9 +146,16 @@ public class A2dpProfile {
             public void onReceive(Context context, Intent intent) {
                 try {
                     int st = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+                    // The attempt also ends when the device leaves the state leading to the awaited
+                    // one without reaching it, as when pairing fails; r then does not run.
+                    int prev = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, 0);
+                    int toward = state == BluetoothProfile.STATE_CONNECTED
+                            ? BluetoothProfile.STATE_CONNECTING : BluetoothProfile.STATE_DISCONNECTING;
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    if (device != null && device.equals(dev) && st == state) {
-                        r.run();
+                    if (device != null && device.equals(dev) && (st == state || prev == toward)) {
+                        if (st == state) {
+                            r.run();
+                        }
                         mContext.unregisterReceiver(this);
                     }
                     Log.d(TAG, "state: " + st + ", dev=" +dev);

@@ -47,6 +47,7 @@ public class BTDeviceMonitor {
                     try {
                         r.run();
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -90,7 +91,7 @@ public class BTDeviceMonitor {
                     String soundbar_second_name = SoundBarORM.getSettingValue(context,
                             SoundBarORM.Mibar_identify_second_name);
 
-                    if (soundbar_name.equals(prev) || soundbar_second_name.equals(prev)) {
+                    if (prev != null && (prev.equals(soundbar_name) || prev.equals(soundbar_second_name))) {
                         final String inAddress = dev.getAddress();
                         switch (currentState) {
                             case BluetoothDevice.BOND_BONDED:
@@ -117,6 +118,7 @@ public class BTDeviceMonitor {
                         }
                     }
                 } catch (Exception ne) {
+                    ne.printStackTrace();
                 }
             }
         }

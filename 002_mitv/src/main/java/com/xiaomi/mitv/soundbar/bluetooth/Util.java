@@ -118,6 +118,6 @@ public class Util {
         String mibar_second_id = SoundBarORM.getSettingValue(context, SoundBarORM.Mibar_identify_second_name);
         String devName = dev.getName();
 
-        return devName.equals(mibar_id) || devName.equals(mibar_second_id);
+        return devName != null && (devName.equals(mibar_id) || devName.equals(mibar_second_id));
     }
 }

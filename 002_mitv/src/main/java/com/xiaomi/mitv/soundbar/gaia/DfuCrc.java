@@ -72,8 +72,11 @@ public class DfuCrc {
 	public static long fileCrc(File file) throws IOException {
 		byte[] buffer = new byte[(int) file.length() + 4];
 		FileInputStream stream = new FileInputStream(file);
-		stream.read(buffer, 4, (int) file.length());
-		stream.close();
+		try {
+			stream.read(buffer, 4, (int) file.length());
+		} finally {
+			stream.close();
+		}
 		// The four 0xFF bytes sit at the front, but crc walks backwards, so they are fed last.
 		buffer[3] = (byte) 0xff;
 		buffer[2] = (byte) 0xff;

@@ -137,16 +137,17 @@ public class TraceInfo0x816 {
             primary_a2dp_stream_state = bs1pi;
             secondary_a2dp_stream_state = bs2pi;
             pos++;
-            avrcp_play1_status = data[pos];
+            avrcp_play1_status = data[pos] & 0xFF;
             pos++;
-            avrcp_play2_status = data[pos];
+            avrcp_play2_status = data[pos] & 0xFF;
             pos++;
-            // Each time takes two bytes, so pos advances twice per field: 4 to 5, 6 to 7, 8 to 9.
-            spdif_time = (data[pos++] << 8) + data[pos];
+            // Each time takes two unsigned bytes, so pos advances twice per field: 4 to 5, 6 to 7,
+            // 8 to 9.
+            spdif_time = ((data[pos++] & 0xFF) << 8) + (data[pos] & 0xFF);
             pos++;
-            bt_time = (data[pos++] << 8) + data[pos];
+            bt_time = ((data[pos++] & 0xFF) << 8) + (data[pos] & 0xFF);
             pos++;
-            aux_time = (data[pos++] << 8) + data[pos];
+            aux_time = ((data[pos++] & 0xFF) << 8) + (data[pos] & 0xFF);
         }
 
         public String str_source() {
