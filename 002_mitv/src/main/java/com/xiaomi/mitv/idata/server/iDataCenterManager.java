@@ -58,7 +58,8 @@ public class iDataCenterManager {
 		
 		PackageManager pm = context.getPackageManager();	
 		// A null process name returns providers of every process. The uid argument only applies
-		// when a process name is given. GET_META_DATA fills in metaData for the "idata_meta" test.
+		// when a process name is given. GET_META_DATA fills in the metaData that the match below
+		// reads.
 		List<ProviderInfo> pp  = pm.queryContentProviders(null, 0, PackageManager.GET_META_DATA);
 		for (ProviderInfo item:pp)
 		{		
