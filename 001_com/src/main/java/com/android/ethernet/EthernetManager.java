@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.util.Log;
 
-import java.lang.reflect.Method;
-
 /**
  * Abstract front for ethernet control. instance() creates the concrete class by reflection, and
  * that class supplies the abstract methods below.
@@ -57,11 +55,7 @@ public abstract class EthernetManager {
     // The vendor implementation is used only when the MStar ethernet class is present.
     static boolean isXiaomiImpl() {
         try {
-            Class MyClass = Class.forName("com.mstar.android.ethernet.EthernetManager");
-            Method[] methods = MyClass.getDeclaredMethods();
-            for (Method item : methods) {
-
-            }
+            Class.forName("com.mstar.android.ethernet.EthernetManager").getDeclaredMethods();
             Log.d(TAG, "I am not xiaomi ethernet impl");
         } catch (Exception ne) {
             Log.d(TAG, "I am  xiaomi ethernet impl");

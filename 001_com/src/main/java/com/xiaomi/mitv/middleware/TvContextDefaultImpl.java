@@ -7,7 +7,7 @@ public class TvContextDefaultImpl extends TvContext {
 	public class InputSourceManagerDefaultImpl implements InputSourceManager {
 		@Override
 		public int getCurrentSource() {
-			return 34;
+			return E_INPUT_SOURCE_STORAGE;
 		}
 
 		@Override
@@ -105,7 +105,7 @@ public class TvContextDefaultImpl extends TvContext {
 		public int getCurrentChannel() {
 			// Both return the same fixed value, while tuneChannel always fails and scanning never
 			// starts.
-			return 255;
+			return MAX_CHANNEL_INDEX;
 		}
 
 		@Override
@@ -200,11 +200,11 @@ public class TvContextDefaultImpl extends TvContext {
     public class ThreeDimensionManagerDefaultImpl implements ThreeDimensionManager {
 
         public int getVideo3DFormat() {
-            return 0;
+            return E_3D_OFF;
         }
 
         public int getDisplay3DFormat() {
-            return 0;
+            return E_3D_OFF;
         }
 
         public boolean setDisplay3DFormat(int format) {
@@ -220,7 +220,6 @@ public class TvContextDefaultImpl extends TvContext {
         }
 
         public void init3DSettings() {
-            return;
         }
 
         public boolean setCommonCommand(String commandName, String... parameters){
@@ -341,7 +340,7 @@ public class TvContextDefaultImpl extends TvContext {
 
         @Override
         public int getSPDIFState() {
-            return 0;
+            return SPDIF_OUTPUT_PCM;
         }
 
         @Override

@@ -19,7 +19,7 @@ public class TvPlayer extends MediaPlayer implements Player {
 	public boolean setParameter(int key, Parcel value) {return false;}
 
     public boolean setPicAspectRatio(int type) {return false;}
-    public int getPicAspectRatio() {return 0;}
+    public int getPicAspectRatio() {return SCREEN_RATIO_UNKNOWN;}
 
     public boolean startPcModeAutoTune() {return false;}
     public void setVolumeIndex(int index) {}

@@ -62,12 +62,11 @@ public class SoundBarManager {
      * either. Each call registers the tracker again, even when the instance already exists.
      */
     public static SoundBarManager getInstance(Context con, SoundBarStateTracker tracker) throws RemoteException {
-        ISoundBarManager isb = null;
-        SoundBarManager _instance = getInstance(con);
-        if (_instance != null) {
-        	_instance.regisrerStateTracker(tracker);
+        SoundBarManager manager = getInstance(con);
+        if (manager != null) {
+        	manager.regisrerStateTracker(tracker);
         }
-        return _instance;
+        return manager;
     }
 
     public static SoundBarManager getInstance(Context con) {
@@ -173,10 +172,10 @@ public class SoundBarManager {
      */
     public int getDefaultVolume() {
         try {
-            int state = mService.getDefaultVolume();
-            Log.e(TAG, "Can call getDefaultVolume return=" + state);
+            int volume = mService.getDefaultVolume();
+            Log.e(TAG, "Can call getDefaultVolume return=" + volume);
 
-            return state;
+            return volume;
         }catch(RemoteException ex) {
             Log.e(TAG, "Can call getDefaultVolume fail");
 

@@ -1,5 +1,11 @@
 package com.xiaomi.mitv.middleware.util;
 
+import com.xiaomi.mitv.middleware.DtvManager;
+import com.xiaomi.mitv.middleware.InputSourceManager;
+import com.xiaomi.mitv.middleware.Player;
+import com.xiaomi.mitv.middleware.ThreeDimensionManager;
+import com.xiaomi.mitv.middleware.TvSettingsManager;
+
 /**
  * Maps integer codes to readable names. Each method falls back to a default string for codes it
  * does not list, so it never returns null.
@@ -11,23 +17,23 @@ public class TvConstTranslate {
      * SOURCE_UNSUPPORT.
      */
     public static String getInputSourceName(int source) {
-        if(source == 0)
+        if(source == InputSourceManager.E_INPUT_SOURCE_VGA)
             return "SOURCE_VGA";
-        else if(source == 1)
+        else if(source == InputSourceManager.E_INPUT_SOURCE_ATV)
             return "SOURCE_ATV"; 
-        else if(source == 2)
+        else if(source == InputSourceManager.E_INPUT_SOURCE_CVBS)
             return "SOURCE_CVBS";
-        else if(source == 23)
+        else if(source == InputSourceManager.E_INPUT_SOURCE_HDMI)
             return "SOURCE_HDMI1";
-        else if(source == 24)            
+        else if(source == InputSourceManager.E_INPUT_SOURCE_HDMI2)            
             return "SOURCE_HDMI2";
-        else if(source == 25)         
+        else if(source == InputSourceManager.E_INPUT_SOURCE_HDMI3)         
             return "SOURCE_HDMI3";
-        else if(source == 28)
+        else if(source == InputSourceManager.E_INPUT_SOURCE_DTV)
             return "SOURCE_DTV";
-        else if(source == 34)
+        else if(source == InputSourceManager.E_INPUT_SOURCE_STORAGE)
             return "SOURCE_STORAGE";
-        else if(source == 35)
+        else if(source == InputSourceManager.E_INPUT_SOURCE_KTV)
             return "SOURCE_KTV";
         return "SOURCE_UNSUPPORT";
     }
@@ -37,39 +43,39 @@ public class TvConstTranslate {
      * the order does not change the result, and 0 through 6 are all covered.
      */
     public static String getSceneModeName(int scene) {
-        if(scene == 0)
+        if(scene == TvSettingsManager.SCENE_MODE_DEFAULT)
             return "default"; 
-        else if(scene == 1)
+        else if(scene == TvSettingsManager.SCENE_MODE_USER)
             return "user";
-        else if(scene == 2)
+        else if(scene == TvSettingsManager.SCENE_MODE_MONITOR)
             return "monitor";
-        else if(scene == 3)
+        else if(scene == TvSettingsManager.SCENE_MODE_MOVIE)
             return "movie";
-        else if(scene == 6)            
+        else if(scene == TvSettingsManager.SCENE_MODE_SPORTS)            
             return "sports";
-        else if(scene == 5)         
+        else if(scene == TvSettingsManager.SCENE_MODE_PICTURE)         
             return "picture";
-        else if(scene == 4)         
+        else if(scene == TvSettingsManager.SCENE_MODE_GAME)         
             return "game";
         return "unknown";
     }
 
     public static String getColorTempName(int mode) {
-        if(mode == 0)
+        if(mode == TvSettingsManager.COLOR_TEMP_COOL)
             return "cool"; 
-        else if(mode == 1)
+        else if(mode == TvSettingsManager.COLOR_TEMP_STANDARD)
             return "standard";
-        else if(mode == 2)
+        else if(mode == TvSettingsManager.COLOR_TEMP_WARM)
             return "warm";
         return "unknown";
     }
 
     public static String getSoundModeName(int mode) {
-        if(mode == 0)
+        if(mode == TvSettingsManager.SND_MODE_DEFAULT)
             return "normal"; 
-        else if(mode == 1)
+        else if(mode == TvSettingsManager.SND_MODE_MOVIE)
             return "movie";
-        else if(mode == 2)
+        else if(mode == TvSettingsManager.SND_MODE_NEWS)
             return "news";
         return "unknown";
     }
@@ -78,51 +84,51 @@ public class TvConstTranslate {
      * No case exists for 0, so 0 returns "unknown".
      */
     public static String getAspectRadioName(int mode) {
-        if(mode == 2)
+        if(mode == Player.SCREEN_SCRETCH)
             return "scretch to 16:9"; 
-        else if(mode == 4)
+        else if(mode == Player.SCREEN_AUTO_SCRETCH)
             return "appropriate scretch";
-        else if(mode == 1)
+        else if(mode == Player.SCREEN_KEEP_RATIO)
             return "keep ratio";
-        else if(mode == 5)
+        else if(mode == Player.SCREEN_ENLARGEMENT)
             return "simple enlargement";
-        else if(mode == 6)            
+        else if(mode == Player.SCREEN_OVERSCAN_ENLARGEMENT)            
             return "overscan enlargement";
-        else if(mode == 3)         
+        else if(mode == Player.SCREEN_AUTO_SCALE)         
             return "vendor smart scretch";
         return "unknown";
     }
     
     public static String get3DName(int mode) {
-        if(mode == 0)
+        if(mode == ThreeDimensionManager.E_3D_OFF)
             return "close 3d"; 
-        else if(mode == 1)
+        else if(mode == ThreeDimensionManager.E_3D_AUTO)
             return "auto detect 3d";
-        else if(mode == 2)
+        else if(mode == ThreeDimensionManager.E_3D_SIDE_BY_SIDE)
             return "side by side";
-        else if(mode == 3)
+        else if(mode == ThreeDimensionManager.E_3D_TOP_AND_BOTTOM)
             return "top and bottom";
-        else if(mode == 4)
+        else if(mode == ThreeDimensionManager.E_3D_FRAMEPACKING)
             return "frame packing";
         return "unknown";
     }
     
     public static String getDtvRouteName(int route) {
-        if(route == 0)
+        if(route == DtvManager.E_ROUTE_DTMB)
             return "DTMB"; 
-        else if(route == 1)
+        else if(route == DtvManager.E_ROUTE_DVBC)
             return "DVBC";
-        else if(route == 2)
+        else if(route == DtvManager.E_ROUTE_DVBT)
             return "DVBT";
         return "unknown";
     }
 
     public static String getSPDIFOutName(int state) {
-        if(state == 0)
+        if(state == TvSettingsManager.SPDIF_OUTPUT_PCM)
             return "on and output pcm"; 
-        else if(state == 1)
+        else if(state == TvSettingsManager.SPDIF_OUTPUT_NONPCM)
             return "on and output non pcm";
-        else if(state == 2)
+        else if(state == TvSettingsManager.SPDIF_OUTPUT_OFF)
             return "off";
         return "unknown";
     }
