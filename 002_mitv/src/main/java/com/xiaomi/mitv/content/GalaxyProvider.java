@@ -33,13 +33,13 @@ public class GalaxyProvider {
 	public GalaxyProvider() {
 		mClient = GalaxyOAuthClient.createInstance(AppID);
 		if (!mClient.isLogin()) {
-			MiSatRequest miStaRequest = new MiSatRequest();
-			miStaRequest.setAppId(AppID);
-			miStaRequest.setOauthAppId(AppID);
-			miStaRequest.setOauthProvider(OAuthProvider.XiaoMi.name());
-			miStaRequest.setAccessToken(null);
-			miStaRequest.setMacKey(null);
-			mClient.getstorageAccessToken(miStaRequest);
+			MiSatRequest miSatRequest = new MiSatRequest();
+			miSatRequest.setAppId(AppID);
+			miSatRequest.setOauthAppId(AppID);
+			miSatRequest.setOauthProvider(OAuthProvider.XiaoMi.name());
+			miSatRequest.setAccessToken(null);
+			miSatRequest.setMacKey(null);
+			mClient.getstorageAccessToken(miSatRequest);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class GalaxyProvider {
 	public boolean isInDevMode() {
 		// Dev mode needs mounted external storage holding the flag file. Otherwise it is always
 		// off.
-		boolean hasSDCard = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+		boolean hasSDCard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if (hasSDCard) {
 	        File dev_flag_file = new File(Environment.getExternalStorageDirectory(), "mitv_soundbar_conf.dev");
 	        return dev_flag_file.exists();

@@ -3,6 +3,7 @@ package com.xiaomi.mitv.soundbar;
 import android.content.Context;
 import android.os.Handler;
 
+import com.csr.gaia.android.library.gaia.Gaia;
 import com.xiaomi.mitv.idata.util.iDataCenterORM;
 import com.xiaomi.mitv.soundbar.callback.ConnectCallback;
 import com.xiaomi.mitv.soundbar.callback.DFUUpdateCallback;
@@ -91,13 +92,13 @@ public class DfuUpdate implements DFUUpdateCallback {
                 // string are stored either way.
                 if(updateToVersion != null && updateToVersion.length()>0){
                     int currentVersion = GaiaHelper.verCode(verStr);
-                    int toVerion = GaiaHelper.verCode(updateToVersion);
+                    int toVersion = GaiaHelper.verCode(updateToVersion);
                     SoundBarORM.addSetting(mContext, SoundBarORM.dfuCurrentVersionCode, String.valueOf(currentVersion));
                     SoundBarORM.addSetting(mContext, SoundBarORM.dfuCurrentVersion, String.valueOf(verStr));
                     boolean force_update = SoundBarORM.getBooleanValue(mContext, "force_update", false);
                     // This method never stops the transfer itself. It only records the decision
                     // and posts DFU_APP_NO_NEED_UPDATE.
-                    if(force_update || toVerion > currentVersion){
+                    if(force_update || toVersion > currentVersion){
                         log("though no need do update, but force do dfu update \n current version="+verStr+" toversion="+updateToVersion );
                     }else{
                         log("no need to do dfu update current version="+verStr+" toversion="+updateToVersion );
@@ -123,7 +124,7 @@ public class DfuUpdate implements DFUUpdateCallback {
     }
     
     public void requestHostDFUUpdate(){
-        sm.sendCsrCommand(1616);
+        sm.sendCsrCommand(Gaia.COMMAND_DFU_REQUEST);
     }
     
     private File mDfuFile = null;
@@ -149,7 +150,7 @@ public class DfuUpdate implements DFUUpdateCallback {
             int len = (int)mDfuFile.length();
             byte [] data = new byte[len];
             FileInputStream tmpIS = new FileInputStream(mDfuFile);
-            tmpIS.read(data, 0, (int)mDfuFile.length());
+            tmpIS.read(data, 0, len);
             tmpIS.close();
             dfu_stream = new ByteArrayInputStream(data);
             handleDfuInMemorySelected(data);
@@ -375,7 +376,7 @@ public class DfuUpdate implements DFUUpdateCallback {
     }
 
     @Override
-    public void afterUpdateToFecthNewVerion() {
+    public void afterUpdateToFetchNewVersion() {
         if(mStateHandler != null){
             mStateHandler.obtainMessage(DFU_APP_VERSION).sendToTarget();
         }

@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.csr.gaia.android.library.gaia.Gaia;
 import com.csr.gaia.android.library.gaia.GaiaCommand;
 import com.xiaomi.mitv.idata.util.iDataCenterORM;
 import com.xiaomi.mitv.soundbar.bluetooth.BTDeviceMonitor;
@@ -63,7 +64,7 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
 
     private boolean connected = false;
     private boolean subWooferConnected = false;
-    private final Handler mTastHandler;
+    private final Handler mTaskHandler;
 
     BluetoothDevice remoteDevice;
 
@@ -80,7 +81,7 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
         TryConnectCount = SoundBarORM.getIntValue(mContext, "connect_try_count", 6);
         CONNECTIVITY_TIMES = SoundBarORM.getIntValue(mContext, "loop_connectivity_times", 3);
 
-        mTastHandler = new ControlHandler(thread);
+        mTaskHandler = new ControlHandler(thread);
 
         sm.setConnectCallback(new ConnectCallback() {
 
@@ -100,7 +101,7 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
                 logClient("connected to soundbar, begin exec command after 2s delay");
                 // Tasks queued while connecting start 2000 ms after the link is up. After that,
                 // each acknowledgeCommand releases the next task.
-                mTastHandler.sendMessageDelayed(mTastHandler.obtainMessage(NEXT_COMMAND), 2000);
+                mTaskHandler.sendMessageDelayed(mTaskHandler.obtainMessage(NEXT_COMMAND), 2000);
 
             }
 
@@ -127,7 +128,7 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
             public void connectException(Exception ne) {
                 // With the default TryConnectCount of 6, the 7th consecutive failure triggers
                 // clearXiaomiMibarBond.
-                reportConenctError();
+                reportConnectError();
                 logClient("fail to connect sound bar, errorConnectCount=" + errorConnectCount);
             }
 
@@ -250,7 +251,7 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
      * Counts consecutive connect failures. Past TryConnectCount the counter restarts at 0 and a
      * rescan may follow, depending on the setting read below.
      */
-    private void reportConenctError() {
+    private void reportConnectError() {
         errorConnectCount++;
         if (errorConnectCount > TryConnectCount) {
             errorConnectCount = 0;
@@ -310,13 +311,13 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
 
                     // Sends one task per message. The next NEXT_COMMAND comes from
                     // acknowledgeCommand or from a new connect.
-                    Command cmd = fectchTask();
+                    Command cmd = fetchTask();
                     if (cmd != null) {
                         // An empty payload uses the overload without payload bytes.
                         if (cmd.payload.length == 0)
-                            sm.sendXMCommand(10, cmd.command_id);
+                            sm.sendXMCommand(Gaia.VENDOR_CSR, cmd.command_id);
                         else
-                            sm.sendXMCommand(10, cmd.command_id, cmd.payload);
+                            sm.sendXMCommand(Gaia.VENDOR_CSR, cmd.command_id, cmd.payload);
                     } else {
                         logClient("no more command waiting");
                     }
@@ -455,13 +456,13 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
      * FIFO. Cancelled entries at the head are discarded until a live one or none remains. The
      * nested lock on TaskList is reentrant.
      */
-    private Command fectchTask() {
+    private Command fetchTask() {
         synchronized (TaskList) {
             if (TaskList.size() > 0) {
                 Command item = TaskList.get(0);
                 if (item.removed) {
                     TaskList.remove(0);
-                    return fectchTask();
+                    return fetchTask();
                 } else {
                     TaskList.remove(0);
                     logClient("fetch task=" + item.command_id);
@@ -539,7 +540,7 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
 
         if (btStatus == 2) {
             Log.logD(TAG, "connected already, execute task cid=" + Integer.toHexString(command_id));
-            mTastHandler.obtainMessage(NEXT_COMMAND).sendToTarget();
+            mTaskHandler.obtainMessage(NEXT_COMMAND).sendToTarget();
         } else {
             // If bonding fails, this task is marked removed and the tracker gets a null result for
             // it.
@@ -558,7 +559,7 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
     }
 
     private void clearSNCommand(int sn) {
-        // Marks only the first task with this id. The entry stays in the list until fectchTask
+        // Marks only the first task with this id. The entry stays in the list until fetchTask
         // skips it.
         synchronized (TaskList) {
             for (Command item : TaskList) {
@@ -596,7 +597,7 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
         public void acknowledgeCommand(int commandId) {
             logClient("Acknowledge command=" + hexi(commandId));
             // An acknowledgement is what releases the next queued command.
-            mTastHandler.obtainMessage(NEXT_COMMAND).sendToTarget();
+            mTaskHandler.obtainMessage(NEXT_COMMAND).sendToTarget();
         }
     };
 

@@ -55,7 +55,6 @@ public abstract class GaiaResultPayloadParser<E> {
         sPayloadParserMap.put(770, SHORT);
         sPayloadParserMap.put(771, STRING);
         sPayloadParserMap.put(647, new VersionParser());
-        sPayloadParserMap.put(647, new VersionParser());
         sPayloadParserMap.put(772, new VersionParser());
         sPayloadParserMap.put(387, STRING);
 

@@ -205,7 +205,7 @@ public class SoundBarManager implements GaiaLink.Listener {
             mDfuReconnect = false;
             mDfuEnabled = false;
             if (mDfuCallback != null) {
-                mDfuCallback.afterUpdateToFecthNewVerion();
+                mDfuCallback.afterUpdateToFetchNewVersion();
             }
         }
     }

@@ -117,7 +117,7 @@ public class SoundBarServiceNative implements IMiSoundDevice {
         if (ret) {
             try {
                 // A 2 s pause follows a fresh connection, before the first command is sent.
-                Thread.currentThread().sleep(2000);
+                Thread.sleep(2000);
             } catch (InterruptedException e) {}
         }
         return ret;
@@ -132,7 +132,7 @@ public class SoundBarServiceNative implements IMiSoundDevice {
     @Override
     public String requestModuleVersion() throws GaiaException {
 
-        return doGetCommand(0x0304, (String) null);
+        return doGetCommand(0x0304, null);
     }
 
 
@@ -190,7 +190,7 @@ public class SoundBarServiceNative implements IMiSoundDevice {
 
     @Override
     public boolean setWooferVolume(byte woofervolumeway) throws GaiaException {
-        return doSetCommand(0x080E, (byte) woofervolumeway);
+        return doSetCommand(0x080E, woofervolumeway);
     }
 
     @Override
@@ -364,7 +364,7 @@ public class SoundBarServiceNative implements IMiSoundDevice {
     public boolean connectWithRetry() {
         if(!connect()) {
             try {
-                Thread.currentThread().sleep(2000);
+                Thread.sleep(2000);
             } catch (InterruptedException e) {}
             return connect();
         }

@@ -92,7 +92,7 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
         SoundBarORM.addSetting(getApplicationContext() , SoundBarORM.dfuBeginUpdate , DateFormat.format("MMM dd, yyyy h:mmaa", new Date()).toString());
 
         dfuFilePath = intent.getStringExtra(EXTRA_PATH);
-        if(dfuFilePath == null || (new java.io.File(dfuFilePath)).exists() == false){
+        if(dfuFilePath == null || new File(dfuFilePath).exists() == false){
             //the file is not exist, just return now
             Log.logD(TAG, "dfu file is not exist="+dfuFilePath);
             SoundBarORM.addSetting(getApplicationContext() , SoundBarORM.errorMessage , "dfu file is not exist="+dfuFilePath);
@@ -200,23 +200,22 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
         return super.onStartCommand(intent, flags, startId);
     }
     private void copyDFUToLocalPath(String filePath){
-        File tmpFile = new File(filePath);
+        File sourceFile = new File(filePath);
         String dir = this.getFilesDir().getAbsolutePath() + "/toBeUpdated.dfu";
-        File iconFile = new File(dir);
+        File localFile = new File(dir);
 
         FileOutputStream fOut = null;
         FileInputStream fIn = null;
         try {
-            iconFile.createNewFile();
-            fOut = new FileOutputStream(iconFile);
+            localFile.createNewFile();
+            fOut = new FileOutputStream(localFile);
 
-            fIn = new FileInputStream(tmpFile);
+            fIn = new FileInputStream(sourceFile);
             byte [] buffer = new byte[1024 * 10];
             int len = -1;
             while((len = fIn.read(buffer)) > 0){
                 fOut.write(buffer , 0 , len);
             }
-            buffer = null;
             fOut.close();
             fIn.close();
             dfuFilePath = dir;
@@ -233,12 +232,11 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
     private void changeLocalDFUFileName(){
         String dir = this.getFilesDir().getAbsolutePath() + "/toBeUpdated.dfu";
         String tobedir = this.getFilesDir().getAbsolutePath() + "/AlreadyUpdated.dfu";
-        File iconFile = new File(dir);
-        iconFile.renameTo(new File(tobedir));
+        File localFile = new File(dir);
+        localFile.renameTo(new File(tobedir));
     }
     private void failUpdateDFU(){
         this.onProcess(-1);
-        return;
     }
     private boolean connected = false;
     private String dfuFilePath = "";
@@ -246,7 +244,6 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
 
     private void updateSoundBarDFU(String filePath) {
         dfuFilePath = filePath;
-        SoundBarORM.getSettingValue(this, SoundBarORM.addressName);
         reportStatus(STATE_DFU_REQUEST_UPDATE);
 
         sendRequestCommandToGaia(dfuFilePath);
@@ -262,7 +259,7 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
         dfuUpdate.setProgressCallBack(this);
         dfuUpdate.setStateHandler(dfuHandler);
         connected = (s.getConnectStatus() == 2);
-        dfuHandler.obtainMessage(100).sendToTarget();
+        dfuHandler.obtainMessage(DfuUpdate.DFU_REQUEST).sendToTarget();
     }
     LegacyBridge mLegacyBridge;
     DfuUpdate dfuUpdate;
@@ -270,7 +267,7 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
     Handler dfuHandler = new Handler(){
         public void dispatchMessage(Message msg) {
             switch(msg.what){
-                case 100:
+                case DfuUpdate.DFU_REQUEST:
 
                     if(connected == false) {
                         reportStatus(STATE_CONNECTING_TO_DEVICE);
@@ -289,17 +286,17 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
                     }
                     break;
 
-                case 1:
+                case DfuUpdate.DFU_BEGIN:
                     isInProgress = true;
                     reportProgressToUpdateService(0);
                     reportStatus(STATE_DFU_BEGIN_UPDATE);
                     SoundBarORM.addSetting(getApplicationContext(), SoundBarORM.dfuBeginUpdate, "begin to upload data");
                     break;
-                case 2:
+                case DfuUpdate.DFU_STREAM:
                     //begin to report progress for upload
                     isInProgress = true;
                     break;
-                case 4:
+                case DfuUpdate.DFU_UPGRADING:
                 {
                     reportStatus(STATE_DFU_UPGRADING);
                     reportProgressToUpdateService(200);
@@ -315,7 +312,7 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
                     iDataCenterORM.getInstance(UpdateService.this).sendDataBack("soundbar_upgrade_suc" , "from: " + currentVersion + " to:"+toVersion);
                     break;
                 }
-                case 5:
+                case DfuUpdate.DFU_UPDATE_FINISHED:
                     if(msg.obj != null){
                         Boolean ret = (Boolean)msg.obj;
                         if(ret == false){
@@ -332,14 +329,14 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
                     reportStatus(STATE_DFU_FINISHED);
                     isInProgress = false;
                     break;
-                case 6:
+                case DfuUpdate.DFU_DISCONNECTED:
                     isInProgress = false;
                     reportProgressToUpdateService(-1);
                     break;
-                case 8:
+                case DfuUpdate.DFU_APP_VERSION:
                     mLegacyBridge.requestVersion();
                     break;
-                case 9:
+                case DfuUpdate.DFU_APP_NO_NEED_UPDATE:
                 {
                     isInProgress = false;
                     reportProgressToUpdateService(200);
@@ -368,7 +365,7 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
             connected = true;
             log("connected");
             SoundBarORM.addSetting(getApplicationContext(), SoundBarORM.connectedSoundBar, "connected to soundbar");
-            dfuHandler.sendMessageDelayed(dfuHandler.obtainMessage(100), 1000);
+            dfuHandler.sendMessageDelayed(dfuHandler.obtainMessage(DfuUpdate.DFU_REQUEST), 1000);
         }
         public void disConnected(){
             connected = false;
@@ -378,13 +375,13 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
                 //has connect once before , and but it is failed so you just fails.
                 isInProgress = false;
                 SoundBarORM.addSetting(getApplicationContext(), SoundBarORM.disConnectedSoundBar, "disconnected to soundbar");
-                dfuHandler.obtainMessage(6).sendToTarget();
+                dfuHandler.obtainMessage(DfuUpdate.DFU_DISCONNECTED).sendToTarget();
             }else{
                 isInProgress = false;
                 log("fail to connect Gaia, restart sound bar service");
                 if(tryTimes >= TRY_COUNT) {
                     SoundBarORM.addSetting(getApplicationContext(), SoundBarORM.disConnectedSoundBar, "disconnected to soundbar");
-                    dfuHandler.obtainMessage(6).sendToTarget();
+                    dfuHandler.obtainMessage(DfuUpdate.DFU_DISCONNECTED).sendToTarget();
                 }
             }
 
@@ -399,7 +396,7 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
                 iDataAPI.reportSend(UpdateService.this, "com.xiaomi.mitv.soundbarapp", "YOUR_IDATA_APP_KEY", "soundbar_upgrade_connect_fail",
                         DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date()).toString());
 
-                dfuHandler.obtainMessage(6).sendToTarget();
+                dfuHandler.obtainMessage(DfuUpdate.DFU_DISCONNECTED).sendToTarget();
             }
         }
 
@@ -416,7 +413,7 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
                     }
                 } , 1500);
             }else{
-                dfuHandler.obtainMessage(6).sendToTarget();
+                dfuHandler.obtainMessage(DfuUpdate.DFU_DISCONNECTED).sendToTarget();
             }
         }
     };

@@ -62,8 +62,8 @@ public class ProtocolTest {
         assertTrue(ByteUtil.isSet((byte) 0x01, 1));
         assertFalse(ByteUtil.isSet((byte) 0x01, 2));
         assertEquals("AB01", ByteUtil.bytes2String(ByteUtil.HexString2Bytes("ab01"), 0));
-        assertEquals(-2, ByteUtil.i((byte) 0xFF, (byte) 0xFE));
-        assertEquals(0x0102, ByteUtil.i((byte) 0x01, (byte) 0x02));
+        assertEquals(-2, ByteUtil.signed16((byte) 0xFF, (byte) 0xFE));
+        assertEquals(0x0102, ByteUtil.signed16((byte) 0x01, (byte) 0x02));
     }
 
     @Test

@@ -212,7 +212,7 @@ public class iDataCenterManager {
 		}
 		if (TEST_LOOP)
 		{
-			nexttime = current_time + 1000 * 60 * 2;
+			nexttime = current_time + A_MINUTE * 2;
 		}
 		
 		final long finaltime = nexttime;
@@ -550,8 +550,7 @@ public class iDataCenterManager {
 						            ContentValues cv = new ContentValues();
 						            ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 						            						             
-						            String response_tmp = new String(bytes, "utf-8");			            
-									JSONObject jo = new JSONObject(response_tmp);	
+									JSONObject jo = new JSONObject(response);	
 									JSONArray jsonArray = jo.getJSONArray("data");
 									
 									// Each entry has its own try, so one malformed entry does not
@@ -646,10 +645,10 @@ public class iDataCenterManager {
 	{		
 		Set<String> packages = clients.keySet();
 		
-		Iterator it = packages.iterator();
+		Iterator<String> it = packages.iterator();
 		while(it.hasNext())
 		{
-			final String packageName=(String) it.next();
+			final String packageName=it.next();
 			final String Authority = clients.get(packageName);
 			iDataCenterORM.getInstance(mContext).post(new Runnable(){
 				public void run()
@@ -683,7 +682,7 @@ public class iDataCenterManager {
 			public void run() {
 				mHandler.obtainMessage(DATA_COLLECTION_UPLOAD).sendToTarget();
 			}
-		}, 60000);
+		}, A_MINUTE);
 	}
 	
 	/**
@@ -694,11 +693,11 @@ public class iDataCenterManager {
 	{		
 		Set<String> packages = clients.keySet();
 		
-		Iterator it = packages.iterator();
+		Iterator<String> it = packages.iterator();
 		while(it.hasNext())
 		{
 			try{
-				final String packageName=(String) it.next();
+				final String packageName=it.next();
 				final String Authority = clients.get(packageName);
 				iDataCenterORM.getInstance(mContext).post(new Runnable(){
 					public void run()
@@ -731,7 +730,7 @@ public class iDataCenterManager {
 			public void run() {
 				mHandler.obtainMessage(DIAGNOSIS_COLLECTION_UPLOAD).sendToTarget();
 			}
-		}, 60000);
+		}, A_MINUTE);
 	}
 	
 	
@@ -1144,8 +1143,7 @@ public class iDataCenterManager {
 		// FLAG_CANCEL_CURRENT with the same request code and intent cancels the previous
 		// PendingIntent on every call, so an alarm armed earlier stops firing and only the newest
 		// schedule stays live.
-		PendingIntent pendingIntent = PendingIntent.getService(mContext.getApplicationContext(), 0, i, PendingIntent.FLAG_CANCEL_CURRENT);	
-	    return pendingIntent;
+		return PendingIntent.getService(mContext.getApplicationContext(), 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 	}	
 	
 	private void resetDataCollectionSyncAlarm(long newTime)
@@ -1179,7 +1177,7 @@ public class iDataCenterManager {
 	/**
 	 * Each call queues its own diagnosis trigger 5 s later. Repeated calls are not merged.
 	 */
-	public void receriverDiagnosisNotification()
+	public void receiveDiagnosisNotification()
 	{
 		Message diagnosisMsg = mHandler.obtainMessage(DIAGNOSIS_COLLECTION_TRIGGER);		
 		mHandler.sendMessageDelayed(diagnosisMsg,5000);

@@ -115,8 +115,7 @@ public final class Counter {
             // A new formatter is built per call because SimpleDateFormat instances keep mutable
             // state. The pattern gives a 19-character local time on a 24-hour clock.
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
-            String ctime = formatter.format(time); 
-            return ctime;
+            return formatter.format(time);
         }
        
     }

@@ -224,7 +224,6 @@ public class iDataAPI {
                     }
                     
                     iValues.put(DataCol.ChangeDate, Utils.dateToString(new Date()));
-                    String va = null;
                     // Rows are matched by application only, not by key. Each report for any tag
                     // replaces that application's single row, including its key.
                     String where = DataCol.App + "=" + quote(applicationID);

@@ -128,8 +128,7 @@ public class A2dpProfile {
         try {
             Method m = BluetoothA2dp.class.getDeclaredMethod(method, new Class[] { BluetoothDevice.class });
             m.setAccessible(true);
-            boolean ret = (Boolean) m.invoke(a2dp, dev);
-            return ret;
+            return (Boolean) m.invoke(a2dp, dev);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -174,7 +173,6 @@ public class A2dpProfile {
             return null;
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice bar = adapter.getRemoteDevice(addr);
-        return bar;
+        return adapter.getRemoteDevice(addr);
     }
 }

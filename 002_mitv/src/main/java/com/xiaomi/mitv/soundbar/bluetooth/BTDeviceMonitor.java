@@ -86,12 +86,12 @@ public class BTDeviceMonitor {
                 }
                 try {
                     int currentState = i.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
-                    final String prev = dev.getName();
+                    final String name = dev.getName();
                     String soundbar_name = SoundBarORM.getSettingValue(context, SoundBarORM.Mibar_identify_name);
                     String soundbar_second_name = SoundBarORM.getSettingValue(context,
                             SoundBarORM.Mibar_identify_second_name);
 
-                    if (prev != null && (prev.equals(soundbar_name) || prev.equals(soundbar_second_name))) {
+                    if (name != null && (name.equals(soundbar_name) || name.equals(soundbar_second_name))) {
                         final String inAddress = dev.getAddress();
                         switch (currentState) {
                             case BluetoothDevice.BOND_BONDED:

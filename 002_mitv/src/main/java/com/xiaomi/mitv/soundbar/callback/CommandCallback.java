@@ -11,5 +11,5 @@ public abstract class CommandCallback implements Callback {
 		this.onException(String.valueOf(method_id), msg);
 	}
 
-	public abstract void acknowledgeCommand(int vendorId);
+	public abstract void acknowledgeCommand(int commandId);
 }

@@ -8,7 +8,7 @@ public interface DFUUpdateCallback {
 	int error_down_fail = 1;
 	int error_verification_fail = 2;
 
-	void afterUpdateToFecthNewVerion();
+	void afterUpdateToFetchNewVersion();
 
 	void anotherChunkDone();
 

@@ -9,5 +9,5 @@ public interface SoundBarStateTracker2 {
 
 	void disConnected();
 
-	void onCommand(int devcieState1, GaiaCommand cmd);
+	void onCommand(int commandId, GaiaCommand cmd);
 }

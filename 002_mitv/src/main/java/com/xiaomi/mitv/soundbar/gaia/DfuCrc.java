@@ -46,13 +46,12 @@ public class DfuCrc {
 	private static long revCrcUpdate(long acc, long delta) {
 		// Top byte of the 32-bit accumulator picks the table row. The accumulator is already
 		// masked to 32 bits, so the sign of the long does not get in.
-		long t = acc >> 24 & 0x000000FF;
-		int lookup = (int) (t);
+		int lookup = (int) (acc >> 24 & 0x000000FF);
 		acc = (acc << 8) ^ revCrcTable[lookup] ^ (delta & 0x000000FF);
 		// Keeps only the low 32 bits, since the shift and the sign-extended negative table entries
 		// spill above them. Starting from 0, feeding 0x12 then 0x34 gives 0x1234, because the top
 		// byte stays 0 and revCrcTable[0] is 0.
-		return (acc & 0x000000FFFFFFFF & 0xffffffffL);
+		return acc & 0xffffffffL;
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class ByteUtil {
 	/**
 	 * Reads h:l as a big-endian signed 16-bit value: 0xFF, 0xFE gives 0xFFFE, negated to 2, so -2.
 	 */
-	public static int i(byte h, byte l) {
+	public static int signed16(byte h, byte l) {
 		int value = ((h & 0xff) << 8) | (l & 0xff);
 		if (h < 0) {
 			value = (~value + 1) & 0xffff;

@@ -18,7 +18,7 @@ import java.lang.reflect.Field;
  */
 public class TraceInfo0x816 {
     private static final String TAG = "TraceInfo0x816";
-    public AudioRouting mAutoRouting;
+    public AudioRouting mAudioRouting;
     public Subwoofer mSubwoofer;
     public SoundBar mSoundBar;
 
@@ -43,7 +43,7 @@ public class TraceInfo0x816 {
             id = ByteUtil.low4(data[offset]);
             size = ByteUtil.high4(data[offset]);
             offset ++;
-            timestamp = ByteUtil.i(data[offset++], data[offset]);
+            timestamp = ByteUtil.signed16(data[offset++], data[offset]);
         }
     }
 
@@ -124,18 +124,15 @@ public class TraceInfo0x816 {
         AudioRouting(byte[] data, int offset, Header h) {
             header = h;
             int pos = offset;
-            int bsai = ByteUtil.low4(data[pos]);
-            audio_source = bsai;
+            audio_source = ByteUtil.low4(data[pos]);
 
             spdif_ready = ByteUtil.isSet(data[pos], 5);
             aux_ready = ByteUtil.isSet(data[pos], 6);
             woofer_ready = ByteUtil.isSet(data[pos], 7);
             woofer_media_ready = ByteUtil.isSet(data[pos], 8);
             pos++;
-            int bs1pi = ByteUtil.low4(data[pos]);
-            int bs2pi = ByteUtil.high4(data[pos]);
-            primary_a2dp_stream_state = bs1pi;
-            secondary_a2dp_stream_state = bs2pi;
+            primary_a2dp_stream_state = ByteUtil.low4(data[pos]);
+            secondary_a2dp_stream_state = ByteUtil.high4(data[pos]);
             pos++;
             avrcp_play1_status = data[pos] & 0xFF;
             pos++;
@@ -374,7 +371,7 @@ public class TraceInfo0x816 {
                     // are kept.
                     break;
                 }
-                mAutoRouting = new AudioRouting(data, pos, header);
+                mAudioRouting = new AudioRouting(data, pos, header);
                 pos += AudioRouting.SIZE;
             } else if (header.id == WOOFER) {
                 if (!fits(data, pos, Subwoofer.SIZE)) {
@@ -397,7 +394,7 @@ public class TraceInfo0x816 {
             }
         }
 
-        return mAutoRouting != null && mSubwoofer != null && mSoundBar != null;
+        return mAudioRouting != null && mSubwoofer != null && mSoundBar != null;
     }
 
     private static boolean fits(byte[] data, int pos, int size) {
@@ -412,20 +409,19 @@ public class TraceInfo0x816 {
     }
 
     /**
-     * Returns the name of the first declared static int field equal to kl; declared-field order is
+     * Returns the name of the first declared static int field equal to value; declared-field order is
      * not guaranteed by reflection. With no match, it returns the class name followed by the
      * value, for example a name ending in "A2dp_stream_state12" for 12.
      */
-    public static String c2s(Object t, int kl) {
+    public static String c2s(Object t, int value) {
         Class cls = t.getClass();
         try {
-            cls.getEnumConstants();
             Field[] declaredFields = cls.getDeclaredFields();
             for (Field field : declaredFields) {
                 // The fields are static, so getInt ignores t. A non-int field throws, which ends
                 // the search and falls through to the fallback.
                 int v = field.getInt(t);
-                if (v == kl) {
+                if (v == value) {
                     return field.getName();
                 }
             }
@@ -433,21 +429,20 @@ public class TraceInfo0x816 {
             e.printStackTrace();
         }
 
-        return cls.getName() + kl;
+        return cls.getName() + value;
     }
 
     /**
      * Same lookup as c2s, but it returns the field's Name label, and matching fields without the
      * annotation are skipped.
      */
-    public static String c2ans(Object t, int kl) {
+    public static String c2ans(Object t, int value) {
         Class cls = t.getClass();
         try {
-            cls.getEnumConstants();
             Field[] declaredFields = cls.getDeclaredFields();
             for (Field field : declaredFields) {
                 int v = field.getInt(t);
-                if (v == kl && field.isAnnotationPresent(Name.class)) {
+                if (v == value && field.isAnnotationPresent(Name.class)) {
                     Name annotation = field.getAnnotation(Name.class);
                     return annotation.value();
                 }
@@ -456,7 +451,7 @@ public class TraceInfo0x816 {
             e.printStackTrace();
         }
 
-        return cls.getName() + kl;
+        return cls.getName() + value;
     }
 
     /**
@@ -474,7 +469,7 @@ public class TraceInfo0x816 {
             jsonWriter.name("raw").value(ByteUtil.bytes2String(tracePayload, 1));
 
             if (info.parse(tracePayload, 1)) {
-                info.mAutoRouting.dump(jsonWriter);
+                info.mAudioRouting.dump(jsonWriter);
                 info.mSubwoofer.dump(jsonWriter);
                 info.mSoundBar.dump(jsonWriter);
             } else {

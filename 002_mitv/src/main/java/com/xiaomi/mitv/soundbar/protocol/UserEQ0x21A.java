@@ -63,7 +63,7 @@ public class UserEQ0x21A {
         int band = ByteUtil.high4(data[offset]);
         int param = ByteUtil.low4(data[offset]);
         offset += 1;
-        int value = ByteUtil.i(data[offset], data[offset + 1]);
+        int value = ByteUtil.signed16(data[offset], data[offset + 1]);
         return new UserEQ0x21A(bank, band, param, value);
     }
 

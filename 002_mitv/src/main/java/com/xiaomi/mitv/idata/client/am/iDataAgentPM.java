@@ -60,7 +60,6 @@ public class iDataAgentPM extends iDataAgent {
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             PackageManager pm = mContext.getPackageManager();
             List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
-            apps.size();
             for (ResolveInfo item : apps) {
                 String name = item.activityInfo.applicationInfo.packageName;
                 if (isInXiaomiNativeApplicationList(item)) continue;
