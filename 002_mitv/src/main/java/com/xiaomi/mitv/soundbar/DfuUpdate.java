@@ -272,7 +272,7 @@ public class DfuUpdate implements DFUUpdateCallback {
                 String toVersion = SoundBarORM.getSettingValue(mContext, "to be version");
                 String info= "from: " + currentVersion + " to:" + toVersion  + ", detail: " + ByteUtil.bytes2String(payload, 0);
                 iDataCenterORM.getInstance(mContext).sendDataBack("soundbar_upgrade_fail_download", info);
-                failUpdate(1);
+                failUpdate(error_down_fail);
             }
                 break;
             case 2:
@@ -284,7 +284,7 @@ public class DfuUpdate implements DFUUpdateCallback {
                 String currentVersion = SoundBarORM.getSettingValue(mContext, SoundBarORM.dfuCurrentVersion);
                 String toVersion = SoundBarORM.getSettingValue(mContext, "to be version");
                 iDataCenterORM.getInstance(mContext).sendDataBack("soundbar_upgrade_fail_verify", "from: " + currentVersion + " to:" + toVersion);
-                failUpdate(2);
+                failUpdate(error_verification_fail);
             }
                 break;
             case 4: {

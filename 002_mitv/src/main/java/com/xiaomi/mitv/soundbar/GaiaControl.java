@@ -331,9 +331,7 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
     }
 
     public boolean isConnected() {
-        // Status 2 is the connected state; processCommand treats 1 as a connect already in
-        // progress.
-        return sm.getConnectStatus() == 2;
+        return sm.getConnectStatus() == SoundBarManager.STATUS_CONNECTED;
     }
 
     //连接音响GAIA
@@ -533,12 +531,12 @@ public class GaiaControl extends GaiaHelper implements LogCallback {
         newTask(new Command(pid, command_id, payload, callerSN));
 
         int btStatus = sm.getConnectStatus();
-        if (btStatus == 1) {
+        if (btStatus == SoundBarManager.STATUS_CONNECTING) {
             Log.logD(TAG, "Another session require connection, push stack & return! cid=" + Integer.toHexString(command_id));
             return;
         }
 
-        if (btStatus == 2) {
+        if (btStatus == SoundBarManager.STATUS_CONNECTED) {
             Log.logD(TAG, "connected already, execute task cid=" + Integer.toHexString(command_id));
             mTaskHandler.obtainMessage(NEXT_COMMAND).sendToTarget();
         } else {

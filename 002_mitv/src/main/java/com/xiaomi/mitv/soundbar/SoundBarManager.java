@@ -31,9 +31,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class SoundBarManager implements GaiaLink.Listener {
     private static final String TAG = "SoundBarManager";
-    private static final int STATUS_IDLE = 0;
-    private static final int STATUS_CONNECTING = 1;
-    private static final int STATUS_CONNECTED = 2;
+    static final int STATUS_IDLE = 0;
+    static final int STATUS_CONNECTING = 1;
+    static final int STATUS_CONNECTED = 2;
     private static final int DFU_RECONNECT_TRIES = 10;
     private static final int DFU_RECONNECT_DELAY = 1000;
 

@@ -621,9 +621,8 @@ public class SoundBarServiceNative implements IMiSoundDevice {
 
             @Override
             public void run() {
-                // Disconnects only when getConnectStatus() returns 2. Any other state is left
-                // alone.
-                if (mSoundBarManager.getConnectStatus() == 2) {
+                // Disconnects only when connected. Any other state is left alone.
+                if (mSoundBarManager.getConnectStatus() == SoundBarManager.STATUS_CONNECTED) {
                     Log.logD(TAG, "Watch log to disconnect Gaia!");
                     mSoundBarManager.disconnectDevice();
                 }

@@ -258,7 +258,7 @@ public class UpdateService extends Service implements UpdateProgress , LogCallba
         dfuUpdate = new DfuUpdate(this, s , dfuFilePath);
         dfuUpdate.setProgressCallBack(this);
         dfuUpdate.setStateHandler(dfuHandler);
-        connected = (s.getConnectStatus() == 2);
+        connected = (s.getConnectStatus() == SoundBarManager.STATUS_CONNECTED);
         dfuHandler.obtainMessage(DfuUpdate.DFU_REQUEST).sendToTarget();
     }
     LegacyBridge mLegacyBridge;
