@@ -231,13 +231,13 @@ public class DfuUpdate implements DFUUpdateCallback {
         int step = (int)(100.0 * (1.0*chunks_done)/(chunks_total));
         Log.logD(TAG, "240 time ="+(post_time - pre_time)+" total = "+dataTransferTime);
         mStateHandler.obtainMessage(DFU_STREAM).sendToTarget();
-        long sencond = System.currentTimeMillis();
+        long progressStart = System.currentTimeMillis();
         // Progress is reported only when the whole percent changes, at most about 101 calls.
         if(pre_progress != step){
             pre_progress = step;
             //limit progress update
             progress(pre_progress);
-            Log.logD(TAG, "time 2="+(System.currentTimeMillis()-sencond));
+            Log.logD(TAG, "time 2="+(System.currentTimeMillis()-progressStart));
         }
     }
     
